@@ -7,8 +7,6 @@ import androidx.constraintlayout.core.state.Interpolator;
 import androidx.constraintlayout.core.state.Transition;
 
 import com.google.android.exoplayer2.Bundleable;
-import com.google.android.exoplayer2.analytics.AnalyticsListener;
-import com.google.android.exoplayer2.analytics.DefaultAnalyticsCollector;
 import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.drm.DrmSessionEventListener;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
@@ -41,7 +39,7 @@ import java.util.Map;
  * kind selects the behaviour only in methods that switch on it. A kind that one switch does not
  * list reaches that switch's default branch.
  */
-public final class ExtractorDispatcher implements Interpolator, ListenerSet.IterationFinishedEvent, Bundleable.Creator, Consumer, DrmSessionManager.DrmSessionReference, DefaultExtractorsFactory.ExtensionLoader.ConstructorSupplier, ExtractorsFactory, Id3Decoder.FramePredicate {
+public final class ExtractorDispatcher implements Interpolator, ListenerSet.IterationFinishedEvent, Bundleable.Creator, Consumer, DrmSessionManager.DrmSessionReference, ExtractorsFactory, Id3Decoder.FramePredicate {
     public final int kind;
 
     public ExtractorDispatcher(int kind) {
@@ -73,31 +71,31 @@ public final class ExtractorDispatcher implements Interpolator, ListenerSet.Iter
             case 15:
                 return ExtractorFactories.createDefaultExtractors();
             case 16:
-                return AmrExtractor.a();
+                return AmrExtractor.FACTORY.createExtractors();
             case 17:
-                return FlacExtractor.a();
+                return FlacExtractor.FACTORY.createExtractors();
             case 18:
-                return FlvExtractor.a();
+                return FlvExtractor.FACTORY.createExtractors();
             case 19:
-                return MatroskaExtractor.a();
+                return MatroskaExtractor.FACTORY.createExtractors();
             case 20:
-                return Mp3Extractor.a();
+                return Mp3Extractor.FACTORY.createExtractors();
             case 22:
-                return FragmentedMp4Extractor.a();
+                return FragmentedMp4Extractor.FACTORY.createExtractors();
             case 23:
-                return Mp4Extractor.A();
+                return Mp4Extractor.FACTORY.createExtractors();
             case 24:
-                return OggExtractor.a();
+                return OggExtractor.FACTORY.createExtractors();
             case 25:
-                return Ac3Extractor.a();
+                return Ac3Extractor.FACTORY.createExtractors();
             case 26:
-                return Ac4Extractor.a();
+                return Ac4Extractor.FACTORY.createExtractors();
             case 27:
-                return AdtsExtractor.a();
+                return AdtsExtractor.FACTORY.createExtractors();
             case 28:
-                return PsExtractor.a();
+                return PsExtractor.FACTORY.createExtractors();
             default:
-                return TsExtractor.a();
+                return TsExtractor.FACTORY.createExtractors();
         }
     }
 
@@ -139,23 +137,24 @@ public final class ExtractorDispatcher implements Interpolator, ListenerSet.Iter
     @Override
     public final boolean evaluate(int majorVersion, int id0, int id1, int id2, int id3) {
         // This method ignores kind.
-        return Mp3Extractor.A(majorVersion, id0, id1, id2, id3);
+        // Mp3Extractor's required-frame rule: COMM and MLLT frames, or COM and MLL in ID3 v2.2.
+        return (id0 == 'C' && id1 == 'O' && id2 == 'M' && (id3 == 'M' || majorVersion == 2))
+                || (id0 == 'M' && id1 == 'L' && id2 == 'L' && (id3 == 'T' || majorVersion == 2));
     }
 
     @Override
     public final Bundleable fromBundle(Bundle bundle) {
         // This method ignores kind.
-        return AudioAttributes.a(bundle);
+        return AudioAttributes.CREATOR.fromBundle(bundle);
     }
 
-    @Override
     public final Constructor getConstructor() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-        // Only kind 13 takes the other constructor.
+        // Only kind 13 takes the other constructor: the MIDI extension's, else the FLAC extension's.
         switch (this.kind) {
             case 13:
-                return DefaultExtractorsFactory.A();
+                return ExtractorFactories.getMidiExtractorConstructor();
             default:
-                return DefaultExtractorsFactory.a();
+                return ExtractorFactories.getFlacExtractorConstructor();
         }
     }
 
@@ -164,26 +163,26 @@ public final class ExtractorDispatcher implements Interpolator, ListenerSet.Iter
         // Kinds 0 to 5 are explicit; any other kind uses the default curve.
         switch (this.kind) {
             case 0:
-                return Transition.b(value);
+                return Transition.getInterpolator(0, null).getInterpolation(value);
             case 1:
-                return Transition.B(value);
+                return Transition.getInterpolator(1, null).getInterpolation(value);
             case 2:
-                return Transition.a(value);
+                return Transition.getInterpolator(2, null).getInterpolation(value);
             case 3:
-                return Transition.A(value);
+                return Transition.getInterpolator(3, null).getInterpolation(value);
             case 4:
-                return Transition.d(value);
+                return Transition.getInterpolator(4, null).getInterpolation(value);
             case 5:
-                return Transition.D(value);
+                return Transition.getInterpolator(5, null).getInterpolation(value);
             default:
-                return Transition.c(value);
+                return Transition.getInterpolator(6, null).getInterpolation(value);
         }
     }
 
     @Override
     public final void invoke(Object obj, FlagSet flagSet) {
-        // This method ignores kind.
-        DefaultAnalyticsCollector.i0((AnalyticsListener) obj, flagSet);
+        // This method ignores kind. Like the event of DefaultAnalyticsCollector's listener set before
+        // a player is set, it does nothing.
     }
 
     @Override

@@ -20,6 +20,7 @@ import com.syrerix.mytv.model.Movie;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 
 /**
  * RecyclerView adapter over a private copy of the movie list; filterMovies rebuilds that copy from
@@ -40,8 +41,9 @@ public final class MovieAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Keeps movies matching both filters, then sorts: 1 title, 2 year, 3 rating, 4 recent; any
-     * other sort value keeps source order. title must not be null.
+     * Keeps movies matching both filters, then sorts: 1 rating ascending, 2 rating descending, 3
+     * name ascending, 4 name descending; any other sort value keeps source order. title must not
+     * be null.
      */
     public final void filterMovies(ArrayList movies, int sort, int year, String title) {
         this.movies.clear();
@@ -61,14 +63,14 @@ public final class MovieAdapter extends RecyclerView.Adapter {
             }
         }
         if (sort == 1) {
-            Collections.sort(this.movies, new ByTitleComparator());
-        } else if (sort == 2) {
-            Collections.sort(this.movies, new ByYearComparator());
-        } else if (sort == 3) {
             Collections.sort(this.movies, new ByRatingComparator());
+        } else if (sort == 2) {
+            Collections.sort(this.movies, Collections.reverseOrder(new ByRatingComparator()));
+        } else if (sort == 3) {
+            Collections.sort(this.movies, new ByTitleComparator());
 
         } else if (sort == 4) {
-            Collections.sort(this.movies, new ByRecentComparator());
+            Collections.sort(this.movies, Collections.reverseOrder(new ByTitleComparator()));
         }
         // A full refresh is needed because filtering can add, drop and reorder rows all at once.
         notifyDataSetChanged();
@@ -186,6 +188,20 @@ public final class MovieAdapter extends RecyclerView.Adapter {
             // Returns true to consume the long press, so no click follows it.
             notifyItemChanged(position);
             return true;
+        }
+    }
+
+    public static final class ByRatingComparator implements Comparator<Movie> {
+        @Override
+        public int compare(Movie first, Movie second) {
+            return Double.compare(first.rating, second.rating);
+        }
+    }
+
+    public static final class ByTitleComparator implements Comparator<Movie> {
+        @Override
+        public int compare(Movie first, Movie second) {
+            return first.title.compareToIgnoreCase(second.title);
         }
     }
 

@@ -20,6 +20,7 @@ import com.syrerix.mytv.model.Serie;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 
 /**
  * Adapter for the serie recycler view.
@@ -120,7 +121,7 @@ public final class SerieAdapter extends RecyclerView.Adapter {
 
         // Set the focusable settings.
         serieHolder.itemView.setFocusable(true);
-        serieHolder.itemView.setOnFocusChangeListener(new ul(serieHolder));
+        serieHolder.itemView.setOnFocusChangeListener(new MovieFocusListener(serieHolder));
 
         // Check for favorite.
         boolean isFavorite = Global.db.isFavorite(serie);
@@ -143,6 +144,46 @@ public final class SerieAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemCount() {
         return this.series.size();
+    }
+
+    /**
+     * Rating ascending.
+     */
+    public static final class vl implements Comparator<Serie> {
+        @Override
+        public int compare(Serie first, Serie second) {
+            return Double.compare(first.rating, second.rating);
+        }
+    }
+
+    /**
+     * Rating descending.
+     */
+    public static final class wl implements Comparator<Serie> {
+        @Override
+        public int compare(Serie first, Serie second) {
+            return Double.compare(second.rating, first.rating);
+        }
+    }
+
+    /**
+     * Name ascending.
+     */
+    public static final class xl implements Comparator<Serie> {
+        @Override
+        public int compare(Serie first, Serie second) {
+            return first.title.compareToIgnoreCase(second.title);
+        }
+    }
+
+    /**
+     * Name descending.
+     */
+    public static final class yl implements Comparator<Serie> {
+        @Override
+        public int compare(Serie first, Serie second) {
+            return second.title.compareToIgnoreCase(first.title);
+        }
     }
 
     /**

@@ -266,7 +266,7 @@ public class EpisodePlayer extends AppCompatActivity {
     public ImageView playButton;
     public MediaControl videoPlayer;
     /**
-     * Passed to MediaControl.open. onCreate finishes the activity unless it is 3.
+     * Passed to MediaControl.setMediaSource. onCreate finishes the activity unless it is 3.
      */
     public int type = -1;
 
@@ -353,16 +353,16 @@ public class EpisodePlayer extends AppCompatActivity {
 
 
         videoPlayer = Global.getPlayer();
-        videoPlayer.setListener(new PlayerListener(this));
+        videoPlayer.setControlListener(new PlayerListener(this));
 
         this.getSupportFragmentManager().beginTransaction()
                 .setReorderingAllowed(true)
                 .replace(R.id.videoContainer, (Fragment) videoPlayer)
                 .commit();
 
-        // open is called right after commit(), which is asynchronous, so the fragment may not be
-        // attached yet when open and onResume run.
-        videoPlayer.open(type, episode.url);
+        // setMediaSource is called right after commit(), which is asynchronous, so the fragment may not be
+        // attached yet when setMediaSource and onResume run.
+        videoPlayer.setMediaSource(type, episode.url);
         videoPlayer.onResume();
 
         this.episodeName.setText(episode.title);

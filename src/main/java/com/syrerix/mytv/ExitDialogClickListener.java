@@ -17,7 +17,7 @@ public final class ExitDialogClickListener implements View.OnClickListener
     @Override
     public final void onClick( View v )
     {
-        if( this.mainExit.exitCount <= 2 ) {
+        if( this.mainExit.minimumCode <= 2 ) {
             dialog.dismiss();
         }
         else {

@@ -226,9 +226,9 @@ public class LivePlayer extends AppCompatActivity {
         getSupportFragmentManager().beginTransaction().
                 setReorderingAllowed(true)
                 .replace(R.id.videoContainer, (Fragment) videoPlayer).commit();
-        // The source is set straight after a commit that has not run yet, so setSource and
+        // The source is set straight after a commit that has not run yet, so setMediaSource and
         // onResume act on a fragment that is not attached.
-        videoPlayer.setSource(playerType, channel.url);
+        videoPlayer.setMediaSource(playerType, channel.url);
         videoPlayer.onResume();
         channelIndex.setText(String.valueOf(position + 1));
         channelName.setText(channel.title);
@@ -459,7 +459,7 @@ public class LivePlayer extends AppCompatActivity {
     public final void showInfoBar() {
         infoBarTimer.cancel();
         if (videoPlayer != null) {
-            videoPlayer.setSize(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+            videoPlayer.setAspectRatio(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
             infoBar.setVisibility(View.VISIBLE);
             infoBarTimer.start();
         }

@@ -294,6 +294,7 @@ public class LoginActivity extends AppCompatActivity {
 
     public final class LoginScreen extends AsyncTask<String, String, Boolean> {
 
+        public final LoginActivity activity = LoginActivity.this;
         public JSONObject jsonObject;
 
         @Override

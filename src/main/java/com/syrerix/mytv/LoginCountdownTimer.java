@@ -18,7 +18,7 @@ public final class LoginCountdownTimer extends CountDownTimer
     public final void onFinish()
     {
         this.loginScreen.activity.retryButton.setVisibility( View.VISIBLE );
-        this.loginScreen.activity.progressView.setVisibility( View.GONE );
-        this.loginScreen.activity.usernameField.requestFocus();
+        this.loginScreen.activity.progressBar.setVisibility( View.GONE );
+        this.loginScreen.activity.codeInput.requestFocus();
     }
 }

@@ -228,6 +228,7 @@ public class MainActivity extends AppCompatActivity {
 
     public final class MainExitHandler extends AsyncTask<String, String, Boolean> {
 
+        public final MainActivity activity = MainActivity.this;
         public int versionCode;
         public int minimumCode;
         public String versionName;

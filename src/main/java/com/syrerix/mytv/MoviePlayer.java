@@ -55,7 +55,7 @@ public class MoviePlayer extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         type = getIntent().getIntExtra("TYPE", -1);
-        // Only type 2 is accepted here, and the same type is passed to setMedia.
+        // Only type 2 is accepted here, and the same type is passed to setMediaSource.
         if (type!=2)
             finish();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
@@ -100,10 +100,10 @@ public class MoviePlayer extends AppCompatActivity {
         // add the player
         getSupportFragmentManager().beginTransaction().setReorderingAllowed(true).replace(R.id.videoContainer, (Fragment) player).commit();
         // start the player
-        player.setMedia(type, movie.url);
+        player.setMediaSource(type, movie.url);
         player.onResume();
         // update the play button icon on playback state changes
-        player.setStateListener(playbackState -> {
+        player.setControlListener(playbackState -> {
             // State 1 and 3 show the play icon, 2 shows pause, 4 and 5 show stop; any other state
             // leaves the icon as it is.
             switch (playbackState) {
@@ -138,11 +138,11 @@ public class MoviePlayer extends AppCompatActivity {
         // assign actions to the prev and next button
         int seekBy = 15000;
         findViewById(R.id.btnPrev).setOnClickListener(v -> {
-            player.setTime(player.getTime()-seekBy);
+            player.seekTo(player.getTime()-seekBy);
             showControls();
         });
         findViewById(R.id.btnNext).setOnClickListener(v -> {
-            player.setTime(player.getTime() + seekBy);
+            player.seekTo(player.getTime() + seekBy);
             showControls();
         });
         // assign actions to the progress bar
@@ -161,7 +161,7 @@ public class MoviePlayer extends AppCompatActivity {
                 // the division so precision is kept.
                 int newPosition = (int) ((progress * player.getLength()) / 100);
                 seekBar.setProgress(progress);
-                player.setTime(newPosition);
+                player.seekTo(newPosition);
             }
         });
         // show the info bar
@@ -298,11 +298,11 @@ public class MoviePlayer extends AppCompatActivity {
                 showControls();
                 break;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                player.setTime(player.getTime()+15000);
+                player.seekTo(player.getTime()+15000);
                 showControls();
                 break;
             case KeyEvent.KEYCODE_DPAD_LEFT:
-                player.setTime(player.getTime()-15000);
+                player.seekTo(player.getTime()-15000);
                 showControls();
                 break;
             case KeyEvent.KEYCODE_DPAD_CENTER:

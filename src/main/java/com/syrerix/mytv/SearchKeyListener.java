@@ -6,17 +6,19 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 /**
  * Hardware-key handler for the search field. On BACK release it closes and clears the search
- * instead of leaving the screen.
+ * instead of leaving the screen. It serves the movie and the series grids alike.
  */
 public final class SearchKeyListener implements View.OnKeyListener {
 
-    public final MovieActivity activity;
+    public final AppCompatActivity activity;
     public final ImageView searchButton;
     public final EditText searchText;
 
-    public SearchKeyListener(EditText searchText, ImageView searchButton, MovieActivity activity) {
+    public SearchKeyListener(EditText searchText, ImageView searchButton, AppCompatActivity activity) {
         this.activity = activity;
         this.searchButton = searchButton;
         this.searchText = searchText;
@@ -37,7 +39,7 @@ public final class SearchKeyListener implements View.OnKeyListener {
                     public void onTick(long millisUntilFinished) { }
 
                     public void onFinish() {
-                        activity.recyclerView.requestFocus();
+                        activity.findViewById(R.id.recycler_view).requestFocus();
                     }
 
                 }.start();

@@ -126,7 +126,7 @@ public class SerieActivity extends AppCompatActivity {
                 // Every edit to the search text filters the full category list again with the
                 // current sort and year choices, so the filters combine instead of narrowing one
                 // another.
-                adapter.filter(category.series, ratingSpinner.getSelectedItemPosition(),
+                adapter.filterAndSort(category.series, ratingSpinner.getSelectedItemPosition(),
                         yearSpinner.getSelectedItemPosition(), searchText.getText().toString());
             }
         });
@@ -158,10 +158,10 @@ public class SerieActivity extends AppCompatActivity {
                 // Since onCreate returns early when category is null, the favorites branch here is
                 // never taken.
                 if (category == null) {
-                    adapter.filter(Global.db.getFavoriteSeries(), ratingSpinner.getSelectedItemPosition(),
+                    adapter.filterAndSort(Global.db.getFavoriteSeries(), ratingSpinner.getSelectedItemPosition(),
                             yearSpinner.getSelectedItemPosition(), searchText.getText().toString());
                 } else {
-                    adapter.filter(category.series, ratingSpinner.getSelectedItemPosition(),
+                    adapter.filterAndSort(category.series, ratingSpinner.getSelectedItemPosition(),
                             yearSpinner.getSelectedItemPosition(), searchText.getText().toString());
                 }
             }
@@ -172,7 +172,7 @@ public class SerieActivity extends AppCompatActivity {
             }
         });
 
-        // The order of these choices is the position passed to adapter.filter. Position 0 means no
+        // The order of these choices is the position passed to adapter.filterAndSort. Position 0 means no
         // sorting.
         String[] array2 = {"Classer", "Par Rating Ascendant", "Par Rating Descendant", "Par Nom Ascendant", "Par Nom Descendant"};
         ArrayAdapter<String> ratingSpinnerAdapter = new ArrayAdapter<>(this,
@@ -182,10 +182,10 @@ public class SerieActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (category == null) {
-                    adapter.filter(Global.db.getFavoriteSeries(), ratingSpinner.getSelectedItemPosition(),
+                    adapter.filterAndSort(Global.db.getFavoriteSeries(), ratingSpinner.getSelectedItemPosition(),
                             yearSpinner.getSelectedItemPosition(), searchText.getText().toString());
                 } else {
-                    adapter.filter(category.series, ratingSpinner.getSelectedItemPosition(),
+                    adapter.filterAndSort(category.series, ratingSpinner.getSelectedItemPosition(),
                             yearSpinner.getSelectedItemPosition(), searchText.getText().toString());
                 }
             }
@@ -267,7 +267,7 @@ public class SerieActivity extends AppCompatActivity {
             if (result && category != null) {
                 // The adapter's list is refilled in place and then notified, so the grid shows the
                 // complete result.
-                ArrayList<Serie> items = adapter.items;
+                ArrayList<Serie> items = adapter.series;
                 items.clear();
                 items.addAll(category.series);
                 adapter.notifyDataSetChanged();
@@ -320,7 +320,7 @@ public class SerieActivity extends AppCompatActivity {
         @Override
         public final void onPostExecute(Boolean result) {
             if (result && category != null) {
-                ArrayList<Serie> items = adapter.items;
+                ArrayList<Serie> items = adapter.series;
                 items.clear();
                 items.addAll(category.series);
                 adapter.notifyDataSetChanged();

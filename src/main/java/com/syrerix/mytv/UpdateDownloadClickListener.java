@@ -39,7 +39,7 @@ public final class UpdateDownloadClickListener implements View.OnClickListener
         if(((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? this.mainExit.activity.getPackageManager().canRequestPackageInstalls() : true) &&
                 this.mainExit.activity.hasStoragePermission()){
             DownloadHelper downl_helper = new DownloadHelper( this.mainExit.activity );
-            String url = this.mainExit.updateUrl;
+            String url = this.mainExit.versionLink;
             Activity activity = downl_helper.activity;
             if( url != null ) {
                 try {

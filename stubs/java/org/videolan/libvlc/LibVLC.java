@@ -1,0 +1,29 @@
+/*
+ * Stand-in for LibVLC, whose native engine can't run in this host. On a device the real
+ * org.videolan.android:libvlc-all provides this class. It keeps only what PlayerFragment calls.
+ */
+package org.videolan.libvlc;
+
+import android.content.Context;
+
+import java.util.List;
+
+public class LibVLC {
+    public final Context context;
+    public final List<String> options;
+    public String userAgent;
+    public boolean released;
+
+    public LibVLC(Context context, List<String> options) {
+        this.context = context;
+        this.options = options;
+    }
+
+    public void setUserAgent(String name, String http) {
+        this.userAgent = http;
+    }
+
+    public void release() {
+        released = true;
+    }
+}

@@ -30,6 +30,9 @@ public final class Behind {
     public static Context login() throws Exception {
         server();
         Context context = RuntimeEnvironment.getApplication();
+        if (Global.db != null) {
+            Global.db.close();
+        }
         Global.db = new FavoritesDatabase(context);
         Global.spGlobal = context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
         Global.edGlobal = Global.spGlobal.edit();

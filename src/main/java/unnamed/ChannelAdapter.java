@@ -45,9 +45,9 @@ public final class ChannelAdapter extends BaseAdapter {
         View row = convertView != null ? convertView
                 : LayoutInflater.from(context).inflate(R.layout.item_channel, parent, false);
         Channel channel = channels.get(position);
-        ((TextView) row.findViewById(R.id.chn_index)).setText(String.valueOf(position + 1));
-        ((TextView) row.findViewById(R.id.chn_name)).setText(channel.title);
-        ((TextView) row.findViewById(R.id.epg_current_title)).setText(channel.current != null ? channel.current : "");
+        ((TextView) row.findViewById(R.id.row_index)).setText(String.valueOf(position + 1));
+        ((TextView) row.findViewById(R.id.row_name)).setText(channel.title);
+        ((TextView) row.findViewById(R.id.row_epg)).setText(channel.current != null ? channel.current : "");
         row.findViewById(R.id.grid_fav).setVisibility(Global.db.isFavorite(channel) ? View.VISIBLE : View.GONE);
         return row;
     }

@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -254,7 +255,7 @@ public class MenuActivity extends AppCompatActivity {
             // Square icon with a side of 1/5 of the screen width, for example 384 px on a 1920 px
             // screen.
             int height = width / 5;
-            icon.setLayoutParams(new ViewGroup.LayoutParams(height, height));
+            icon.setLayoutParams(new LinearLayout.LayoutParams(height, height));
 
             // The listener captures this position, so a click opens the category shown on this
             // page.

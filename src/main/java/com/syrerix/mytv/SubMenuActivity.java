@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -258,7 +259,7 @@ public class SubMenuActivity extends AppCompatActivity
             TextView title = layout.findViewById( R.id.title );
             ImageView image = layout.findViewById( R.id.image );
             int spacing = SubMenuActivity.this.getResources().getDisplayMetrics().widthPixels / 5;
-            image.setLayoutParams( new ViewGroup.LayoutParams( spacing, spacing ) );
+            image.setLayoutParams( new LinearLayout.LayoutParams( spacing, spacing ) );
             image.setOnClickListener( new CategoryPagerAdapter.CategoryClickListener( position ) );
             
             Category category = (Category) SubMenuActivity.this.categories.get( position );

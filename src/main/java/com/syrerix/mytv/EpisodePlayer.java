@@ -360,8 +360,8 @@ public class EpisodePlayer extends AppCompatActivity {
                 .replace(R.id.videoContainer, (Fragment) videoPlayer)
                 .commit();
 
-        // setMediaSource is called right after commit(), which is asynchronous, so the fragment may not be
-        // attached yet when setMediaSource and onResume run.
+        // setMediaSource is called right after commit(), which is asynchronous, so the fragment may
+        // not be attached yet when setMediaSource and onResume run.
         videoPlayer.setMediaSource(type, episode.url);
         videoPlayer.onResume();
 

@@ -172,8 +172,8 @@ public class SerieActivity extends AppCompatActivity {
             }
         });
 
-        // The order of these choices is the position passed to adapter.filterAndSort. Position 0 means no
-        // sorting.
+        // The order of these choices is the position passed to adapter.filterAndSort. Position 0
+        // means no sorting.
         String[] array2 = {"Classer", "Par Rating Ascendant", "Par Rating Descendant", "Par Nom Ascendant", "Par Nom Descendant"};
         ArrayAdapter<String> ratingSpinnerAdapter = new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_dropdown_item, array2);

@@ -86,6 +86,13 @@ public class MenusAndLiveTest {
         assertEquals(3, classics.getIntExtra("CATEGORY_ID", 0));
         assertEquals("Action Classics", ((Category) classics.getSerializableExtra("CATEGORY")).title);
 
+        MenuActivity series = menu(3);
+        ((MenuActivity.CategoryPagerAdapter) MenuActivity.pager.getAdapter()).new ItemClickListener(0).onClick(null);
+        Intent tapped = shadowOf(series).getNextStartedActivity();
+        assertEquals(SerieActivity.class.getName(), tapped.getComponent().getClassName());
+        assertEquals(-1, tapped.getIntExtra("CATEGORY_ID", 0));
+        assertEquals(3, tapped.getIntExtra("TYPE", 0));
+
         MenuActivity live = menu(1);
         MenuActivity.pager.setCurrentItem(1);
         live.dispatchKeyEvent(CENTER);

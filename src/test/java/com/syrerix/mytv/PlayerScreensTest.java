@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -91,6 +92,31 @@ public class PlayerScreensTest {
         assertEquals(20, activity.progressBar.getProgress());
         timer.onFinish();
         assertEquals(View.GONE, activity.infoBar.getVisibility());
+    }
+
+    @Test
+    public void swipesSetVolumeAndBrightnessWithTheOverlay() throws Exception {
+        Movie movie = new Movie();
+        movie.url = Behind.server().base + "stream/301";
+        MoviePlayer activity = moviePlayer(2, movie);
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        int height = activity.getResources().getDisplayMetrics().heightPixels;
+        int volume = activity.currentVolume;
+        MotionEvent right = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, width - 5, 10 + height / 2f, 0);
+        MotionEvent rightUp = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, width - 5, 10, 0);
+        activity.new SwipeGestureListener().onScroll(right, rightUp, 0, height / 2f);
+        assertEquals(activity.maxVolume, activity.currentVolume);
+        assertTrue(activity.currentVolume > volume);
+        assertEquals(View.VISIBLE, activity.overlayView.getVisibility());
+        assertEquals(R.drawable.video_volumn_bg, icon(activity.operationBg));
+
+        MotionEvent left = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 10 + height / 10f, 0);
+        MotionEvent leftUp = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, 10, 0);
+        activity.new SwipeGestureListener().onScroll(left, leftUp, 0, height / 10f);
+        assertEquals(0.7f, activity.getWindow().getAttributes().screenBrightness, 0.011f);
+        assertEquals(R.drawable.video_brightness_bg, icon(activity.operationBg));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(View.GONE, activity.overlayView.getVisibility());
     }
 
     EpisodePlayer episodePlayer(int player) throws Exception {

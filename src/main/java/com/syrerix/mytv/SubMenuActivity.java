@@ -169,6 +169,7 @@ public class SubMenuActivity extends AppCompatActivity
         @Override
         public final void onPostExecute( Boolean success )
         {
+            SubMenuActivity.this.categories.clear();
             SubMenuActivity.this.categories.addAll( SubMenuActivity.this.category.categories );
             pager.setAdapter( new CategoryPagerAdapter() );
         }
@@ -203,6 +204,7 @@ public class SubMenuActivity extends AppCompatActivity
         @Override
         public final void onPostExecute( Boolean success )
         {
+            SubMenuActivity.this.categories.clear();
             SubMenuActivity.this.categories.addAll( SubMenuActivity.this.category.categories );
             pager.setAdapter( new CategoryPagerAdapter() );
         }
@@ -237,6 +239,7 @@ public class SubMenuActivity extends AppCompatActivity
         @Override
         public final void onPostExecute( Boolean success )
         {
+            SubMenuActivity.this.categories.clear();
             SubMenuActivity.this.categories.addAll( SubMenuActivity.this.category.categories );
             pager.setAdapter( new CategoryPagerAdapter() );
         }

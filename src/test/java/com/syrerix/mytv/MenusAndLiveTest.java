@@ -78,6 +78,10 @@ public class MenusAndLiveTest {
         SubMenuActivity sub = Robolectric.buildActivity(SubMenuActivity.class, action).setup().get();
         Behind.await(() -> sub.categories.size() == 2);
         assertEquals(List.of("Action Classics", "Action Today"), titles(sub.categories));
+        SubMenuActivity again = Robolectric.buildActivity(SubMenuActivity.class, action).setup().get();
+        Thread.sleep(500);
+        Behind.await(() -> again.categories.size() >= 2);
+        assertEquals(List.of("Action Classics", "Action Today"), titles(again.categories));
         SubMenuActivity.pager.setCurrentItem(0);
         sub.dispatchKeyEvent(CENTER);
         Intent classics = shadowOf(sub).getNextStartedActivity();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -160,6 +161,14 @@ public class MenusAndLiveTest {
         }
         assertEquals(2, activity.currentIndex);
         activity.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, down);
+        assertEquals(1, activity.currentIndex);
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        MotionEvent start = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 100, 0);
+        MotionEvent end = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, width / 2f, 100, 0);
+        assertTrue(activity.new GestureListener().onFling(start, end, width * 2f, 0));
+        assertEquals(2, activity.currentIndex);
+        assertFalse(activity.new GestureListener().onFling(start, end, width * 2f, 0));
+        assertTrue(activity.new GestureListener().onFling(end, start, -width * 2f, 0));
         assertEquals(1, activity.currentIndex);
     }
 

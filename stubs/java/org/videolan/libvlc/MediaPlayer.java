@@ -44,7 +44,6 @@ public class MediaPlayer {
     private Media media;
     private int state = Event.Stopped;
     private long time;
-    private String aspectRatio;
 
     public MediaPlayer(LibVLC libVLC) {
     }
@@ -116,7 +115,6 @@ public class MediaPlayer {
     }
 
     public void setAspectRatio(String aspect) {
-        this.aspectRatio = aspect;
     }
 
     private void send(int type) {
@@ -143,11 +141,9 @@ public class MediaPlayer {
 
     private static final class Vout implements IVLCVout {
         private final ArrayList<Callback> callbacks = new ArrayList<>();
-        private SurfaceView view;
 
         @Override
         public void setVideoView(SurfaceView view) {
-            this.view = view;
         }
 
         @Override
@@ -172,7 +168,6 @@ public class MediaPlayer {
             for (Callback callback : new ArrayList<>(callbacks)) {
                 callback.onSurfacesDestroyed(this);
             }
-            view = null;
         }
 
         @Override

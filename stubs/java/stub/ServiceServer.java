@@ -3,8 +3,9 @@
  * command on 127.0.0.1 (the JDK's HttpServer). Every answer is computed from the request and the
  * catalogue data file (stub/catalogue.json): lists are filtered by id, the current and next
  * programmes are worked out from the clock and each channel's schedule, EPG texts go out
- * base64-encoded, and stream/<id> answers a few bytes for a known stream. The licence check stays
- * in force: login and restore always refuse.
+ * base64-encoded, and stream/<id> answers, for a known stream, a short media file that it computes:
+ * two seconds of silent 16-bit mono PCM in a WAV. The licence check stays in force: login and
+ * restore always refuse.
  */
 package stub;
 
@@ -17,6 +18,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -139,10 +142,22 @@ public final class ServiceServer {
                 return serieInfo(id(params, "series_id"));
             default:
                 if (path.startsWith("stream/") && findStream(Integer.parseInt(path.substring(7))) != null) {
-                    return new byte[]{0x47, 0x40, 0x00, 0x10};
+                    return silentWav(8000, 2);
                 }
                 return null;
         }
+    }
+
+    /** A WAV file of the given seconds of silent 16-bit mono PCM at the given sample rate. */
+    private static byte[] silentWav(int rate, int seconds) {
+        int dataSize = rate * 2 * seconds;
+        ByteBuffer wav = ByteBuffer.allocate(44 + dataSize).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + dataSize)
+                .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)
+                .putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(dataSize);
+        return wav.array();
     }
 
     private static JSONObject refusal(String msg) throws JSONException {

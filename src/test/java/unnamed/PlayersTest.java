@@ -18,6 +18,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,14 @@ public class PlayersTest {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, (Fragment) control).commitNow();
         return control;
+    }
+
+    /** ExoPlayer's own thread waits on the shared clock: advance it in steps until condition holds. */
+    static void advanceUntil(Duration step, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(step);
+            Thread.sleep(25);
+        }
     }
 
     @Test
@@ -65,12 +74,21 @@ public class PlayersTest {
     }
 
     @Test
+    public void exoPlayerPlaysAStreamAndPauses() throws Exception {
+        AltPlayerFragment fragment = (AltPlayerFragment) start(1, Behind.server().base + "stream/301");
+        advanceUntil(Duration.ofMillis(100), () -> states.contains(2));
+        assertTrue(fragment.isPlaying());
+        fragment.pause();
+        advanceUntil(Duration.ofMillis(100), () -> states.contains(3));
+        assertFalse(fragment.isPlaying());
+        assertEquals(Integer.valueOf(1), states.get(0));
+        assertEquals(Integer.valueOf(3), states.get(states.size() - 1));
+    }
+
+    @Test
     public void exoPlayerEndsInState5WhenTheUrlDoesNotAnswer() throws Exception {
         AltPlayerFragment fragment = (AltPlayerFragment) start(1, "http://127.0.0.1:1/stream/1");
-        for (int i = 0; i < 400 && !states.contains(5); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Thread.sleep(25);
-        }
+        advanceUntil(Duration.ofSeconds(1), () -> states.contains(5));
         assertTrue(states.toString(), states.contains(5));
         assertEquals(View.VISIBLE, fragment.statusImage.getVisibility());
         assertFalse(fragment.isPlaying());

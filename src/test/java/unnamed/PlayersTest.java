@@ -76,13 +76,21 @@ public class PlayersTest {
     @Test
     public void exoPlayerPlaysAStreamAndPauses() throws Exception {
         AltPlayerFragment fragment = (AltPlayerFragment) start(1, Behind.server().base + "stream/301");
-        advanceUntil(Duration.ofMillis(100), () -> states.contains(2));
-        assertTrue(fragment.isPlaying());
-        fragment.pause();
+        // Robolectric's AudioTrack takes a whole file at once, so the end may follow right away:
+        // look and pause as soon as playing is reported.
+        List<Boolean> playing = new ArrayList<>();
+        fragment.setControlListener(state -> {
+            states.add(state);
+            if (state == 2 && playing.isEmpty()) {
+                playing.add(fragment.isPlaying());
+                fragment.pause();
+            }
+        });
         advanceUntil(Duration.ofMillis(100), () -> states.contains(3));
+        assertEquals(Arrays.asList(true), playing);
+        assertTrue(states.toString(), states.indexOf(3) > states.indexOf(2));
         assertFalse(fragment.isPlaying());
         assertEquals(Integer.valueOf(1), states.get(0));
-        assertEquals(Integer.valueOf(3), states.get(states.size() - 1));
     }
 
     @Test

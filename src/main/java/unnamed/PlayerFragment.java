@@ -37,6 +37,7 @@ public class PlayerFragment extends Fragment implements MediaControl, IVLCVout.C
     public MediaPlayer mediaPlayer = null;
     public String mediaUrl = null;
     public PlaybackStateListener controlListener;
+    public final VideoLayoutListener layoutListener = new VideoLayoutListener(this);
 
     /**
      * Stays -1 until setMediaSource gives it an index.
@@ -94,6 +95,7 @@ public class PlayerFragment extends Fragment implements MediaControl, IVLCVout.C
                 m.addOption(":clock-synvlcchro=0");
                 m.addOption(":codec=mediacodec,iomx,all");
                 mediaPlayer.setMedia(m);
+                m.release();
                 mediaPlayer.play();
                 // The error image is set now but stays hidden, since statusImage was made GONE
                 // above.
@@ -145,7 +147,11 @@ public class PlayerFragment extends Fragment implements MediaControl, IVLCVout.C
             vLCVout.detachViews();
             // Only the field is cleared; onResume reattaches using surfaceView, not surfaceHolder.
             surfaceHolder = null;
+            this.surfaceView.removeOnLayoutChangeListener(this.layoutListener);
 
+            // The player goes with its LibVLC instance; onResume builds both again.
+            this.mediaPlayer.release();
+            this.mediaPlayer = null;
             this.libVlc.release();
             this.libVlc = null;
         }
@@ -182,8 +188,8 @@ public class PlayerFragment extends Fragment implements MediaControl, IVLCVout.C
 
                 this.mediaPlayer = new MediaPlayer(libVlc);
                 this.mediaPlayer.setEventListener(new PlayerEventListener(this));
-                // A new layout listener is added on every resume, and none is removed in onPause.
-                this.surfaceView.addOnLayoutChangeListener(new VideoLayoutListener(this));
+                // The layout listener is added on every resume and removed again in onPause.
+                this.surfaceView.addOnLayoutChangeListener(this.layoutListener);
 
                 IVLCVout vlcVout = this.mediaPlayer.getVLCVout();
                 vlcVout.setVideoView(this.surfaceView);
@@ -203,6 +209,8 @@ public class PlayerFragment extends Fragment implements MediaControl, IVLCVout.C
                 m.addOption(":clock-synvlcchro=0");
                 m.addOption(":codec=mediacodec,iomx,all");
                 mediaPlayer.setMedia(m);
+                // The player keeps its own hold on the media, so this one is let go.
+                m.release();
                 mediaPlayer.play();
                 statusImage.setImageResource(R.drawable.player_error);
 

@@ -24,10 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.videolan.libvlc.MediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayersTest {
     final List<Integer> states = new ArrayList<>();
+    ActivityController<FragmentActivity> host;
 
     MediaControl start(int player, String url) throws Exception {
         Behind.login();
@@ -35,8 +38,8 @@ public class PlayersTest {
         MediaControl control = Global.getPlayer();
         control.setControlListener(states::add);
         control.setMediaSource(2, url);
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, (Fragment) control).commitNow();
+        host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, (Fragment) control).commitNow();
         return control;
     }
 
@@ -59,6 +62,18 @@ public class PlayersTest {
         control.play();
         control.stop();
         assertEquals(Arrays.asList(1, 2, 3, 2, 4), states);
+    }
+
+    @Test
+    public void vlcPlayerIsReleasedOnPauseAndBuiltAgainOnResume() throws Exception {
+        PlayerFragment fragment = (PlayerFragment) start(0, Behind.server().base + "stream/301");
+        Behind.await(() -> states.contains(2));
+        MediaPlayer first = fragment.mediaPlayer;
+        host.pause();
+        assertTrue(first.isReleased());
+        host.resume();
+        Behind.await(() -> fragment.isPlaying());
+        assertFalse(fragment.mediaPlayer.isReleased());
     }
 
     @Test

@@ -18,4 +18,8 @@ public class Media {
 
     public void addOption(String option) {
     }
+
+    /** The player that was given this media keeps its own reference; nothing else is held. */
+    public void release() {
+    }
 }

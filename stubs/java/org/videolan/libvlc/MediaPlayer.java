@@ -2,7 +2,7 @@
  * Stand-in for LibVLC's MediaPlayer (see LibVLC.java). It decodes nothing: it keeps the state and
  * the position, and sends its events on the main thread. play() sends Opening, then asks the
  * media's URL on a background thread and sends Playing when it answers, EncounteredError when it
- * doesn't; pause() and stop() send Paused and Stopped.
+ * doesn't; pause() and stop() send Paused and Stopped; release() ends it.
  */
 package org.videolan.libvlc;
 
@@ -44,6 +44,7 @@ public class MediaPlayer {
     private Media media;
     private int state = Event.Stopped;
     private long time;
+    private boolean released;
 
     public MediaPlayer(LibVLC libVLC) {
     }
@@ -115,6 +116,17 @@ public class MediaPlayer {
     }
 
     public void setAspectRatio(String aspect) {
+    }
+
+    /** Lets go of the media and the listener: a stream still opening sends nothing more. */
+    public void release() {
+        released = true;
+        listener = null;
+        media = null;
+    }
+
+    public boolean isReleased() {
+        return released;
     }
 
     private void send(int type) {

@@ -252,8 +252,9 @@ public class EpisodePlayer extends AppCompatActivity {
     public TextView titleText;
 
     /**
-     * -1 means nothing has been played yet. Otherwise it is a position in episodeAdapter.items,
-     * which changes when the season filter changes.
+     * -1 means nothing has been played yet. Otherwise it is a position in episodeAdapter.items; a
+     * season change moves it to the playing episode's new position, or to -1 when that season
+     * hides it.
      */
     public int currentIndex = -1;
     public ListView seasonList;
@@ -455,9 +456,9 @@ public class EpisodePlayer extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         this.type = getIntent().getIntExtra("TYPE", -1);
-        // finish() does not stop onCreate, so setup goes on when type is not 3.
         if(type != 3) {
             finish();
+            return;
         }
 
         if(Build.VERSION.SDK_INT >= 33) {
@@ -583,6 +584,9 @@ public class EpisodePlayer extends AppCompatActivity {
                 if(s == null) {
                     return;
                 }
+                // The playing episode is looked up again in the filtered list below.
+                Episode playing = EpisodePlayer.this.currentIndex >= 0
+                        ? EpisodePlayer.this.episodeAdapter.items.get(EpisodePlayer.this.currentIndex) : null;
 
                 // Season number 0 is the "ALL" entry and shows every episode; other entries filter
                 // by episode.season.
@@ -599,11 +603,11 @@ public class EpisodePlayer extends AppCompatActivity {
                     }
                     EpisodePlayer.this.episodeAdapter.notifyDataSetChanged();
                 }
+                EpisodePlayer.this.currentIndex = EpisodePlayer.this.episodeAdapter.items.indexOf(playing);
 
                 EpisodePlayer.this.episodeList.smoothScrollToPositionFromTop(ZERO, ZERO, 100);
                 EpisodePlayer.this.episodeList.setSelection(ZERO);
-                // Checking -1 clears the checked episode, since positions in the new filtered list
-                // no longer match the one playing.
+                // Checking -1 clears the checked row of the previous list.
                 EpisodePlayer.this.episodeList.setItemChecked(-1, true);
                 EpisodePlayer.this.episodeList.requestFocus();
             }

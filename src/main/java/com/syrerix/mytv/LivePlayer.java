@@ -59,6 +59,7 @@ public class LivePlayer extends AppCompatActivity {
     public AudioManager audioManager;
     public int playerType;
     public MediaControl videoPlayer = null;
+    public ChannelEpgTask epgTask;
     public View operationOverlay;
     public GestureDetector gestureDetector;
     public final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
@@ -239,7 +240,11 @@ public class LivePlayer extends AppCompatActivity {
         // currentIndex is set only after the new player is in place. The item click handler
         // compares against it to tell a re-select from a switch.
         currentIndex = position;
-        new ChannelEpgTask(channel).execute();
+        // The previous channel's guide request is cancelled, so its reply can't reach the info bar.
+        if (epgTask != null)
+            epgTask.cancel(false);
+        epgTask = new ChannelEpgTask(channel);
+        epgTask.execute();
     }
 
     @Override
@@ -661,8 +666,7 @@ public class LivePlayer extends AppCompatActivity {
         public Boolean doInBackground(String... strings) {
             if (channel == null)
                 return false;
-            // The task holds the channel it was started for. A reply that arrives after the user
-            // has switched channels still writes into the shared info bar.
+            // The task holds the channel it was started for; playChannel cancels it on a switch.
             String jsonData = HttpUtil.get(Global.getLiveStreamEpg(channel.id));
             try {
                 JSONObject jsonObject = new JSONObject(jsonData);
@@ -689,7 +693,9 @@ public class LivePlayer extends AppCompatActivity {
 
         @Override
         public void onPostExecute(Boolean success) {
-            if (success) {
+            // A failed request still redraws the bar from what this channel holds, so the previous
+            // channel's program doesn't stay under the new name.
+            if (channel != null) {
                 // Program times are Unix seconds, so they are multiplied by 1000 for Date. A
                 // missing or reversed range shows the no-EPG text.
                 if (channel.start_current > 0 && channel.end_current > channel.start_current) {

@@ -56,8 +56,10 @@ public class MoviePlayer extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         type = getIntent().getIntExtra("TYPE", -1);
         // Only type 2 is accepted here, and the same type is passed to setMediaSource.
-        if (type!=2)
+        if (type!=2) {
             finish();
+            return;
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             movie = (Movie) getIntent().getSerializableExtra("MOVIE", Movie.class);
         else

@@ -72,6 +72,7 @@ public final class UpdateDownloadClickListener implements View.OnClickListener
                     }
                 }
                 catch( IllegalStateException e ) {
+                    activity.unregisterReceiver( downl_helper.receiver );
                     Toast.makeText( activity, "Please insert an SD card to download file", 0 ).show();
                 }
             }

@@ -159,6 +159,10 @@ public class PlayerScreensTest {
     public void episodePlayerFiltersSeasonsAndPlaysEpisodes() throws Exception {
         EpisodePlayer activity = episodePlayer(0);
         checkEpisodePlayer(activity);
+        // Season 1 shows its second episode where season 2's playing one stood: a click plays it.
+        activity.seasonList.performItemClick(null, 1, 1);
+        activity.episodeList.performItemClick(null, 1, 1);
+        assertEquals("E5012", ((TextView) activity.findViewById(R.id.episode_name)).getText().toString());
         Behind.await(() -> activity.videoPlayer.isPlaying());
         assertTrue(activity.videoPlayer instanceof PlayerFragment);
         assertEquals(R.drawable.player_pause, icon(activity.playButton));

@@ -100,10 +100,12 @@ public final class MovieAdapter extends RecyclerView.Adapter {
         }
         holder.titleView.setText(movie.title);
         String str2 = movie.image;
-        // With no image the poster view is left untouched, so a recycled row can still show the
-        // poster of its previous movie.
+        // With no image the poster view is cleared, so a recycled row doesn't keep the poster of
+        // its previous movie.
         if (str2 != null && !str2.isEmpty()) {
             Glide.with(holder.itemView).load(movie.image).into(holder.posterView);
+        } else {
+            Glide.with(holder.itemView).clear(holder.posterView);
         }
         // Listeners hold the bound position, so they read the list as it is at click time; they
         // are replaced on every bind.

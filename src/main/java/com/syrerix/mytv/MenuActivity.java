@@ -32,18 +32,17 @@ public class MenuActivity extends AppCompatActivity {
     public TextView titleView;
     public ImageView backgroundView, logoView;
     /**
-     * Static, so it refers to the pager of the most recently created MenuActivity. The loaders set
-     * their adapter on it.
+     * This screen's own pager; its loaders set their adapter on it.
      */
-    public static ViewPager pager;
+    public ViewPager pager;
     public final ArrayList<Category> categories = new ArrayList<>();
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER && !categories.isEmpty()) {
                 // Pager positions match indexes in categories, because the adapter is built
-                // straight from that list.
+                // straight from that list; an empty list (still loading, or failed) opens nothing.
                 int id = pager.getCurrentItem();
                 Category category = categories.get(id);
                 if (category != null) {
@@ -113,6 +112,7 @@ public class MenuActivity extends AppCompatActivity {
                 Cursor cursor = Global.db.database.rawQuery("select * from fav_channel limit 1", null); // check if we've any item in fav_channel
                 cursor.moveToFirst();
                 int cnt = cursor.getCount();
+                cursor.close();
                 boolean exist = cnt > 0;
                 // Favorites is added first, so when it exists it is always at index 0 of the
                 // pager.
@@ -145,6 +145,7 @@ public class MenuActivity extends AppCompatActivity {
                 cursor = Global.db.database.rawQuery("select * from fav_movies limit 1", null); // check if we've any item in fav_movies
                 cursor.moveToFirst();
                 cnt = cursor.getCount();
+                cursor.close();
                 exist = cnt > 0;
                 if (exist) {
                     // favorites
@@ -183,6 +184,7 @@ public class MenuActivity extends AppCompatActivity {
                 cursor = Global.db.database.rawQuery("select * from fav_series limit 1", null); // check if we've any item in fav_series
                 cursor.moveToFirst();
                 cnt = cursor.getCount();
+                cursor.close();
                 exist = cnt > 0;
                 if (exist) {
                     // favorites
@@ -350,6 +352,8 @@ public class MenuActivity extends AppCompatActivity {
      * the pager.
      */
     public final class LiveCategoryLoader extends AsyncTask<String, Integer, Boolean> {
+        public final ArrayList<Category> loaded = new ArrayList<>();
+
         @Override
         public Boolean doInBackground(String... urls) {
             try {
@@ -363,7 +367,7 @@ public class MenuActivity extends AppCompatActivity {
                 Category category;
 
                 // A missing "id", "name" or "logo" key throws, ends the loop and makes the task
-                // return false. Items added before that point stay in the global list.
+                // return false. Items parsed before that point are dropped with the task.
                 for (int i = 0; i < categories.length(); i++) {
                     category = new Category();
                     item = categories.getJSONObject(i);
@@ -371,9 +375,9 @@ public class MenuActivity extends AppCompatActivity {
                     category.type = 1;
                     category.title = item.getString("name");
                     category.image = item.getString("logo");
-                    // Results are cached in Global.liveList. Later openings of this menu with type
-                    // 1 copy the list and skip the network request.
-                    Global.liveList.add(category);
+                    // Results are cached in Global.liveList by onPostExecute. Later openings of this
+                    // menu with type 1 copy the list and skip the network request.
+                    loaded.add(category);
                 }
 
                 return true;
@@ -384,9 +388,12 @@ public class MenuActivity extends AppCompatActivity {
 
         @Override
         public void onPostExecute(Boolean result) {
-            // Runs on the UI thread after doInBackground. It appends whatever Global.liveList
-            // holds, including entries parsed before a failure, and then replaces the adapter so
-            // the pager picks up the new count.
+            // Runs on the UI thread after doInBackground. Only a whole list is cached, and only
+            // once when two screens loaded it at the same time. It appends whatever
+            // Global.liveList holds, and then replaces the adapter so the pager picks up the new
+            // count.
+            if (result && Global.liveList.isEmpty())
+                Global.liveList.addAll(loaded);
             categories.addAll(Global.liveList);
             CategoryPagerAdapter adapter = new CategoryPagerAdapter();
             pager.setAdapter(adapter);
@@ -397,6 +404,8 @@ public class MenuActivity extends AppCompatActivity {
      * Same as LiveCategoryLoader but for movie categories, stored with type 2 in Global.movieList.
      */
     public final class MovieCategoryLoader extends AsyncTask<String, Integer, Boolean> {
+        public final ArrayList<Category> loaded = new ArrayList<>();
+
         @Override
         public Boolean doInBackground(String... urls) {
             try {
@@ -416,7 +425,7 @@ public class MenuActivity extends AppCompatActivity {
                     category.type = 2;
                     category.title = item.getString("name");
                     category.image = item.getString("logo");
-                    Global.movieList.add(category);
+                    loaded.add(category);
                 }
 
                 return true;
@@ -429,6 +438,8 @@ public class MenuActivity extends AppCompatActivity {
         public void onPostExecute(Boolean result) {
             // Appended after the Favorites and Latest entries already in categories, so those keep
             // their leading positions.
+            if (result && Global.movieList.isEmpty())
+                Global.movieList.addAll(loaded);
             categories.addAll(Global.movieList);
             CategoryPagerAdapter adapter = new CategoryPagerAdapter();
             pager.setAdapter(adapter);
@@ -440,6 +451,8 @@ public class MenuActivity extends AppCompatActivity {
      * Global.serieList.
      */
     public final class SerieCategoryLoader extends AsyncTask<String, Integer, Boolean> {
+        public final ArrayList<Category> loaded = new ArrayList<>();
+
         @Override
         public Boolean doInBackground(String... urls) {
             try {
@@ -459,7 +472,7 @@ public class MenuActivity extends AppCompatActivity {
                     category.type = 3;
                     category.title = item.getString("name");
                     category.image = item.getString("logo");
-                    Global.serieList.add(category);
+                    loaded.add(category);
                 }
 
                 return true;
@@ -472,6 +485,8 @@ public class MenuActivity extends AppCompatActivity {
         public void onPostExecute(Boolean result) {
             // Appended after the Favorites and Latest entries already in categories, so those keep
             // their leading positions.
+            if (result && Global.serieList.isEmpty())
+                Global.serieList.addAll(loaded);
             categories.addAll(Global.serieList);
             CategoryPagerAdapter adapter = new CategoryPagerAdapter();
             pager.setAdapter(adapter);

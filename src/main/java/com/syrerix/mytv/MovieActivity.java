@@ -22,6 +22,7 @@ import com.bumptech.glide.Glide;
 import com.syrerix.mytv.model.Category;
 import com.syrerix.mytv.model.Movie;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -217,10 +218,11 @@ public class MovieActivity extends AppCompatActivity {
     }
 
     /**
-     * Downloads the streams of category.id, appends them to category.movies, and then copies that
+     * Downloads the streams of category.id, then appends them to category.movies and copies that
      * list into the adapter on the UI thread.
      */
     public final class CategoryMoviesTask extends AsyncTask<String, String, Boolean> {
+        public final ArrayList<Movie> loaded = new ArrayList<>();
 
         @Override
         public void onPreExecute() { }
@@ -283,9 +285,9 @@ public class MovieActivity extends AppCompatActivity {
                         }
                     }
 
-                    // Items are appended to the shared category list, so the adapter must not read
-                    // it until onPostExecute.
-                    category.movies.add(m);
+                    // Items are collected apart; onPostExecute appends them to the shared category
+                    // list on the main thread, where the filters read it.
+                    loaded.add(m);
                 }
 
                 return true;
@@ -299,6 +301,7 @@ public class MovieActivity extends AppCompatActivity {
         @Override
         public void onPostExecute(Boolean res) {
             if (res && category != null) {
+                category.movies.addAll(loaded);
                 adapter.movies.clear();
                 adapter.movies.addAll(category.movies);
                 adapter.notifyDataSetChanged();
@@ -313,6 +316,7 @@ public class MovieActivity extends AppCompatActivity {
      * category that was passed in.
      */
     public final class LatestMoviesTask extends AsyncTask<String, String, Boolean> {
+        public final ArrayList<Movie> loaded = new ArrayList<>();
 
         @Override
         public void onPreExecute() { }
@@ -363,7 +367,7 @@ public class MovieActivity extends AppCompatActivity {
                         }
                     }
 
-                    category.movies.add(m);
+                    loaded.add(m);
                 }
 
                 return true;
@@ -377,6 +381,7 @@ public class MovieActivity extends AppCompatActivity {
         @Override
         public void onPostExecute(Boolean res) {
             if (res && category != null) {
+                category.movies.addAll(loaded);
                 adapter.movies.clear();
                 adapter.movies.addAll(category.movies);
                 adapter.notifyDataSetChanged();

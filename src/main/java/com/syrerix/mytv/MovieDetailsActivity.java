@@ -63,8 +63,8 @@ public class MovieDetailsActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
 
         type = getIntent().getIntExtra("TYPE", -1);
-        // finish() does not stop onCreate; with a null movie, showMovie below will still read
-        // movie's fields.
+        // finish() does not stop onCreate, so another type still shows a given movie; a missing
+        // movie returns below.
         if (type != 2) {
             finish();
         }
@@ -76,6 +76,7 @@ public class MovieDetailsActivity extends AppCompatActivity
         }
         if (movie == null) {
             finish();
+            return;
         }
 
         setContentView(R.layout.layout_details);
@@ -99,10 +100,13 @@ public class MovieDetailsActivity extends AppCompatActivity
 
         findViewById(R.id.playVideo).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                // The url comes last from MovieDetailsTask, so without it there is nothing to play
+                // yet and the task may still be writing the movie.
+                if (movie.url == null) return;
                 Intent playerActivity = new Intent(MovieDetailsActivity.this, MoviePlayer.class);
                 playerActivity.putExtra("TYPE", type);
                 // The same Movie object, updated by MovieDetailsTask (including url), is passed to
-                // the player; pressing play before the task ends sends it without those fields.
+                // the player.
                 playerActivity.putExtra("MOVIE", movie);
                 startActivity(playerActivity);
             }
@@ -202,7 +206,8 @@ public class MovieDetailsActivity extends AppCompatActivity
 
         @Override
         public void onPostExecute(Boolean res) {
-            if (movie != null && res) {
+            // A screen closed meanwhile takes no image loads.
+            if (movie != null && res && !isDestroyed()) {
                 showMovie();
             }
         }

@@ -86,8 +86,8 @@ public class SerieActivity extends AppCompatActivity {
             if (category.series.isEmpty()) {
                 new SeriesLoadTask().execute(new String[0]);
             }
-            // The adapter receives the category's own list, which the load task appends to in the
-            // background while this adapter already exists.
+            // The adapter receives the category's own list, which the load task appends to once
+            // it has finished, while this adapter already exists.
             adapter = new SerieAdapter(this, category.series);
         } else if (category.id == 0) {
             pathText.setText(R.string.favorites_series);
@@ -211,10 +211,11 @@ public class SerieActivity extends AppCompatActivity {
     }
 
     /**
-     * Fetches the series of a positive-id category, appends them to category.series, and then
+     * Fetches the series of a positive-id category, then appends them to category.series and
      * copies that list into the adapter on the UI thread.
      */
     public final class SeriesLoadTask extends AsyncTask<String, Void, Boolean> {
+        public final ArrayList<Serie> loaded = new ArrayList<>();
 
         @Override
         public final Boolean doInBackground(String... strings) {
@@ -252,9 +253,9 @@ public class SerieActivity extends AppCompatActivity {
                     if (object.has("rating") && !object.isNull("rating") && !object.getString("rating").isEmpty()) {
                         item.rating = object.getDouble("rating");
                     }
-                    // Items are appended to the shared list from the background thread before
-                    // onPostExecute runs.
-                    category.series.add(item);
+                    // Items are collected apart; onPostExecute appends them to the shared list on
+                    // the main thread, where the filters read it.
+                    loaded.add(item);
                 }
                 return true;
             } catch (Exception e) {
@@ -265,6 +266,7 @@ public class SerieActivity extends AppCompatActivity {
         @Override
         public final void onPostExecute(Boolean result) {
             if (result && category != null) {
+                category.series.addAll(loaded);
                 // The adapter's list is refilled in place and then notified, so the grid shows the
                 // complete result.
                 ArrayList<Serie> items = adapter.series;
@@ -281,6 +283,7 @@ public class SerieActivity extends AppCompatActivity {
      * pseudo-category.
      */
     public final class LatestSeriesTask extends AsyncTask<String, Void, Boolean> {
+        public final ArrayList<Serie> loaded = new ArrayList<>();
 
         @Override
         public final Boolean doInBackground(String... strings) {
@@ -309,7 +312,7 @@ public class SerieActivity extends AppCompatActivity {
                     if (object.has("rating") && !object.isNull("rating") && !object.getString("rating").isEmpty()) {
                         item.rating = object.getDouble("rating");
                     }
-                    category.series.add(item);
+                    loaded.add(item);
                 }
                 return true;
             } catch (Exception e) {
@@ -320,6 +323,7 @@ public class SerieActivity extends AppCompatActivity {
         @Override
         public final void onPostExecute(Boolean result) {
             if (result && category != null) {
+                category.series.addAll(loaded);
                 ArrayList<Serie> items = adapter.series;
                 items.clear();
                 items.addAll(category.series);

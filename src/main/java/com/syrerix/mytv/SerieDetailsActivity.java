@@ -15,6 +15,7 @@ import com.bumptech.glide.Glide;
 import com.syrerix.mytv.model.Episode;
 import com.syrerix.mytv.model.Serie;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -95,7 +96,7 @@ public class SerieDetailsActivity extends AppCompatActivity {
                 intent.putExtra("TYPE", type);
                 // The serie is passed with whatever episodes were loaded by the time of the click.
                 // If the click comes before DetailsLoadTask finishes, its episode list may still
-                // be empty or partly filled.
+                // be empty.
                 intent.putExtra("SERIE", serie);
                 startActivity(intent);
             }
@@ -122,10 +123,11 @@ public class SerieDetailsActivity extends AppCompatActivity {
     }
 
     /**
-     * Loads the full info and episodes for the serie and writes them straight into the same Serie
-     * object that the play button sends on.
+     * Loads the full info and episodes for the serie and writes them into the same Serie object
+     * that the play button sends on: the info straight away, the episodes once the task is done.
      */
     public final class DetailsLoadTask extends AsyncTask<String, Void, Boolean> {
+        public ArrayList<Episode> loaded;
 
         @Override
         public final Boolean doInBackground(String... strings) {
@@ -172,9 +174,9 @@ public class SerieDetailsActivity extends AppCompatActivity {
                     }
                 }
                 if (object.has("episodes")) {
-                    // The episode list is cleared only when the response contains episodes, so a
-                    // reply without them keeps the old list.
-                    serie.episodes.clear();
+                    // The episode list is replaced, on the main thread, only when the response
+                    // contains episodes, so a reply without them keeps the old list.
+                    loaded = new ArrayList<>();
                     JSONObject episodes = object.getJSONObject("episodes");
                     // Each key holds an array of episodes. The episodes are added in key order,
                     // and their real season comes from each entry.
@@ -189,7 +191,7 @@ public class SerieDetailsActivity extends AppCompatActivity {
                             episode.episode = episodeJson.getInt("episode_num");
                             episode.season = episodeJson.getInt("season");
                             episode.url = episodeJson.getString("direct_source");
-                            serie.episodes.add(episode);
+                            loaded.add(episode);
                         }
                     }
                 }
@@ -203,7 +205,14 @@ public class SerieDetailsActivity extends AppCompatActivity {
 
         @Override
         public final void onPostExecute(Boolean result) {
-            if (serie != null && result) populateViews();
+            // A screen closed meanwhile takes no image loads.
+            if (serie != null && result && !isDestroyed()) {
+                if (loaded != null) {
+                    serie.episodes.clear();
+                    serie.episodes.addAll(loaded);
+                }
+                populateViews();
+            }
         }
     }
 }

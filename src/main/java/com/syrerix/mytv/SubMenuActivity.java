@@ -35,7 +35,7 @@ public class SubMenuActivity extends AppCompatActivity
     public TextView titleView;
     public ImageView backgroundView;
     public ImageView logoView;
-    public static ViewPager pager;
+    public ViewPager pager;
     
     @Override
     public final boolean dispatchKeyEvent( KeyEvent event )
@@ -43,7 +43,8 @@ public class SubMenuActivity extends AppCompatActivity
         // The centre key opens the sub category shown in the middle of the pager
         if( event.getAction() == KeyEvent.ACTION_DOWN )
         {
-            if( event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER )
+            // An empty list (still loading, or failed) opens nothing
+            if( event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER && !this.categories.isEmpty() )
             {
                 Category sub_category = (Category) this.categories.get( pager.getCurrentItem() );
                 
@@ -89,7 +90,7 @@ public class SubMenuActivity extends AppCompatActivity
         this.logoView = findViewById( R.id.app_logo );
         Glide.with( this ).load( Global.logo ).into( this.logoView );
     
-        SubMenuActivity.pager = findViewById( R.id.viewpager );
+        this.pager = findViewById( R.id.viewpager );
         
         this.contentType = getIntent().getIntExtra( "TYPE", -1 );
         if( this.contentType == -1 ) { finish(); }
@@ -142,6 +143,8 @@ public class SubMenuActivity extends AppCompatActivity
     
     public final class LiveCategoriesTask extends AsyncTask<String,Void,Boolean>
     {
+        public final ArrayList<Category> loaded = new ArrayList<>();
+
         @Override
         public final Boolean doInBackground( String... params )
         {
@@ -150,7 +153,6 @@ public class SubMenuActivity extends AppCompatActivity
                 String json = HttpUtil.get( Global.getLiveSubCategories( SubMenuActivity.this.category.id ) );
                 if( json == null ) { return Boolean.FALSE; }
                 
-                { SubMenuActivity.this.category.categories.clear(); }
                 JSONArray catsArr = new JSONArray( json );
                 for( int i = 0; i < catsArr.length(); i++ ) {
                     Category item = new Category();
@@ -159,7 +161,7 @@ public class SubMenuActivity extends AppCompatActivity
                     item.type = 1;
                     item.title = jsonObject.getString( "name" );
                     item.image = jsonObject.getString( "logo" );
-                    { SubMenuActivity.this.category.categories.add( item ); }
+                    { this.loaded.add( item ); }
                 }
                 return Boolean.TRUE;
             }
@@ -169,6 +171,11 @@ public class SubMenuActivity extends AppCompatActivity
         @Override
         public final void onPostExecute( Boolean success )
         {
+            // The cached list is replaced here on the main thread, and only by a whole list
+            if( success ) {
+                SubMenuActivity.this.category.categories.clear();
+                SubMenuActivity.this.category.categories.addAll( this.loaded );
+            }
             SubMenuActivity.this.categories.clear();
             SubMenuActivity.this.categories.addAll( SubMenuActivity.this.category.categories );
             pager.setAdapter( new CategoryPagerAdapter() );
@@ -177,6 +184,8 @@ public class SubMenuActivity extends AppCompatActivity
     
     public final class MovieCategoriesTask extends AsyncTask<String,Void,Boolean>
     {
+        public final ArrayList<Category> loaded = new ArrayList<>();
+
         @Override
         public final Boolean doInBackground( String... params )
         {
@@ -185,7 +194,6 @@ public class SubMenuActivity extends AppCompatActivity
                 String json = HttpUtil.get( Global.getMovieSubCategories( SubMenuActivity.this.category.id ) );
                 if( json == null ) { return Boolean.FALSE; }
                 
-                { SubMenuActivity.this.category.categories.clear(); }
                 JSONArray catsArr = new JSONArray( json );
                 for( int i = 0; i < catsArr.length(); i++ ) {
                     Category item = new Category();
@@ -194,7 +202,7 @@ public class SubMenuActivity extends AppCompatActivity
                     item.type = 2;
                     item.title = jsonObject.getString( "name" );
                     item.image = jsonObject.getString( "logo" );
-                    { SubMenuActivity.this.category.categories.add( item ); }
+                    { this.loaded.add( item ); }
                 }
                 return Boolean.TRUE;
             }
@@ -204,6 +212,11 @@ public class SubMenuActivity extends AppCompatActivity
         @Override
         public final void onPostExecute( Boolean success )
         {
+            // The cached list is replaced here on the main thread, and only by a whole list
+            if( success ) {
+                SubMenuActivity.this.category.categories.clear();
+                SubMenuActivity.this.category.categories.addAll( this.loaded );
+            }
             SubMenuActivity.this.categories.clear();
             SubMenuActivity.this.categories.addAll( SubMenuActivity.this.category.categories );
             pager.setAdapter( new CategoryPagerAdapter() );
@@ -212,6 +225,8 @@ public class SubMenuActivity extends AppCompatActivity
     
     public final class SerieCategoriesTask extends AsyncTask<String,Void,Boolean>
     {
+        public final ArrayList<Category> loaded = new ArrayList<>();
+
         @Override
         public final Boolean doInBackground( String... params )
         {
@@ -220,7 +235,6 @@ public class SubMenuActivity extends AppCompatActivity
                 String json = HttpUtil.get( Global.getSerieSubCategories( SubMenuActivity.this.category.id ) );
                 if( json == null ) { return Boolean.FALSE; }
                 
-                { SubMenuActivity.this.category.categories.clear(); }
                 JSONArray catsArr = new JSONArray( json );
                 for( int i = 0; i < catsArr.length(); i++ ) {
                     Category item = new Category();
@@ -229,7 +243,7 @@ public class SubMenuActivity extends AppCompatActivity
                     item.type = 3;
                     item.title = jsonObject.getString( "name" );
                     item.image = jsonObject.getString( "logo" );
-                    { SubMenuActivity.this.category.categories.add( item ); }
+                    { this.loaded.add( item ); }
                 }
                 return Boolean.TRUE;
             }
@@ -239,6 +253,11 @@ public class SubMenuActivity extends AppCompatActivity
         @Override
         public final void onPostExecute( Boolean success )
         {
+            // The cached list is replaced here on the main thread, and only by a whole list
+            if( success ) {
+                SubMenuActivity.this.category.categories.clear();
+                SubMenuActivity.this.category.categories.addAll( this.loaded );
+            }
             SubMenuActivity.this.categories.clear();
             SubMenuActivity.this.categories.addAll( SubMenuActivity.this.category.categories );
             pager.setAdapter( new CategoryPagerAdapter() );

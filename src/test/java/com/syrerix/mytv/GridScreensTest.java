@@ -2,6 +2,7 @@ package com.syrerix.mytv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import unnamed.MovieAdapter;
 import unnamed.SerieAdapter;
@@ -194,6 +196,43 @@ public class GridScreensTest {
         assertTrue(Robolectric.buildActivity(EpisodePlayer.class, new Intent().putExtra("TYPE", 3)).setup().get().isFinishing());
         Movie movie = new Movie();
         assertTrue(Robolectric.buildActivity(MovieDetailsActivity.class, new Intent().putExtra("TYPE", 3).putExtra("MOVIE", movie)).setup().get().isFinishing());
+        // A screen that finishes in onCreate gets no onResume on a device: only create runs.
+        assertTrue(Robolectric.buildActivity(MovieDetailsActivity.class, new Intent().putExtra("TYPE", 2)).create().get().isFinishing());
+    }
+
+    @Test
+    public void seriesLoadsReachTheSharedListOnTheMainThread() throws Exception {
+        Behind.login();
+        Category category = new Category();
+        category.id = 5;
+        Serie kept = new Serie();
+        kept.title = "Kept";
+        category.series.add(kept);
+        SerieActivity activity = Robolectric.buildActivity(SerieActivity.class,
+                new Intent().putExtra("TYPE", 3).putExtra("CATEGORY", category)).setup().get();
+        SerieActivity.SeriesLoadTask task = activity.new SeriesLoadTask();
+        assertTrue(task.doInBackground());
+        assertTrue(activity.new LatestSeriesTask().doInBackground());
+        assertEquals(List.of("Kept"), titles(activity.category.series));
+        task.onPostExecute(true);
+        assertEquals(3, activity.adapter.getItemCount());
+    }
+
+    @Test
+    public void detailsClosedBeforeTheirAnswerLoadNoImagesAndPlayWaitsForTheUrl() throws Exception {
+        Behind.login();
+        Movie movie = new Movie();
+        movie.id = 999;
+        ActivityController<MovieDetailsActivity> movieDetails = Robolectric.buildActivity(MovieDetailsActivity.class,
+                new Intent().putExtra("TYPE", 2).putExtra("MOVIE", movie)).setup();
+        movieDetails.get().playButton.performClick();
+        assertNull(shadowOf(movieDetails.get()).getNextStartedActivity());
+        ActivityController<SerieDetailsActivity> serieDetails = Robolectric.buildActivity(SerieDetailsActivity.class,
+                new Intent().putExtra("TYPE", 3).putExtra("SERIE", new Serie())).setup();
+        movieDetails.pause().stop().destroy();
+        serieDetails.pause().stop().destroy();
+        movieDetails.get().new MovieDetailsTask().onPostExecute(true);
+        serieDetails.get().new DetailsLoadTask().onPostExecute(true);
     }
 
     @Test

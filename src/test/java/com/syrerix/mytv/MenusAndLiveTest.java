@@ -2,6 +2,7 @@ package com.syrerix.mytv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.syrerix.mytv.model.Category;
 import com.syrerix.mytv.model.Channel;
@@ -31,7 +34,8 @@ public class MenusAndLiveTest {
 
     static MenuActivity menu(int type) throws Exception {
         MenuActivity activity = Robolectric.buildActivity(MenuActivity.class, new Intent().putExtra("TYPE", type)).setup().get();
-        Behind.await(() -> MenuActivity.pager.getAdapter() != null);
+        List<Category> loaded = type == 1 ? Global.liveList : type == 2 ? Global.movieList : Global.serieList;
+        Behind.await(() -> activity.pager.getAdapter() != null && !loaded.isEmpty());
         return activity;
     }
 
@@ -70,7 +74,7 @@ public class MenusAndLiveTest {
         assertEquals(MovieActivity.class.getName(), latest.getComponent().getClassName());
         assertEquals(-1, latest.getIntExtra("CATEGORY_ID", 0));
         assertEquals(2, latest.getIntExtra("TYPE", 0));
-        MenuActivity.pager.setCurrentItem(1);
+        movies.pager.setCurrentItem(1);
         movies.dispatchKeyEvent(CENTER);
         Intent action = shadowOf(movies).getNextStartedActivity();
         assertEquals(SubMenuActivity.class.getName(), action.getComponent().getClassName());
@@ -83,7 +87,7 @@ public class MenusAndLiveTest {
         Thread.sleep(500);
         Behind.await(() -> again.categories.size() >= 2);
         assertEquals(List.of("Action Classics", "Action Today"), titles(again.categories));
-        SubMenuActivity.pager.setCurrentItem(0);
+        sub.pager.setCurrentItem(0);
         sub.dispatchKeyEvent(CENTER);
         Intent classics = shadowOf(sub).getNextStartedActivity();
         assertEquals(MovieActivity.class.getName(), classics.getComponent().getClassName());
@@ -92,16 +96,38 @@ public class MenusAndLiveTest {
         assertEquals("Action Classics", ((Category) classics.getSerializableExtra("CATEGORY")).title);
 
         MenuActivity series = menu(3);
-        ((MenuActivity.CategoryPagerAdapter) MenuActivity.pager.getAdapter()).new ItemClickListener(0).onClick(null);
+        ((MenuActivity.CategoryPagerAdapter) series.pager.getAdapter()).new ItemClickListener(0).onClick(null);
         Intent tapped = shadowOf(series).getNextStartedActivity();
         assertEquals(SerieActivity.class.getName(), tapped.getComponent().getClassName());
         assertEquals(-1, tapped.getIntExtra("CATEGORY_ID", 0));
         assertEquals(3, tapped.getIntExtra("TYPE", 0));
 
         MenuActivity live = menu(1);
-        MenuActivity.pager.setCurrentItem(1);
+        live.pager.setCurrentItem(1);
         live.dispatchKeyEvent(CENTER);
         assertEquals(SubMenuActivity.class.getName(), shadowOf(live).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void menusOpenedTogetherKeepTheirOwnPagesAndAnEmptyMenuOpensNothing() throws Exception {
+        Behind.login();
+        Intent live = new Intent().putExtra("TYPE", 1);
+        MenuActivity first = Robolectric.buildActivity(MenuActivity.class, live).setup().get();
+        MenuActivity second = Robolectric.buildActivity(MenuActivity.class, live).setup().get();
+        Behind.await(() -> ((ViewPager) first.findViewById(R.id.viewpager)).getAdapter() != null
+                && ((ViewPager) second.findViewById(R.id.viewpager)).getAdapter() != null);
+        assertEquals(List.of("News", "Sports"), titles(first.categories));
+        assertEquals(List.of("News", "Sports"), titles(second.categories));
+
+        System.setProperty("mytv.server", "http://127.0.0.1:1/");
+        SubMenuActivity sub = Robolectric.buildActivity(SubMenuActivity.class, live.putExtra("CATEGORY_ID", 1)).setup().get();
+        Global.liveList.clear();
+        MenuActivity failed = Robolectric.buildActivity(MenuActivity.class, live).setup().get();
+        Behind.await(() -> failed.pager.getAdapter() != null && sub.pager.getAdapter() != null);
+        failed.dispatchKeyEvent(CENTER);
+        sub.dispatchKeyEvent(CENTER);
+        assertNull(shadowOf(failed).getNextStartedActivity());
+        assertNull(shadowOf(sub).getNextStartedActivity());
     }
 
     static LivePlayer live(int categoryId) throws Exception {

@@ -77,13 +77,13 @@ public final class SerieAdapter extends RecyclerView.Adapter {
         // Sort the list.
         if (sortId == 1) {
             // A sortId outside 1 to 4 leaves the filtered list in input order.
-            Collections.sort(this.series, new vl());
+            Collections.sort(this.series, new ByRatingComparator());
         } else if (sortId == 2) {
-            Collections.sort(this.series, new wl());
+            Collections.sort(this.series, new ByRatingDescendingComparator());
         } else if (sortId == 3) {
-            Collections.sort(this.series, new xl());
+            Collections.sort(this.series, new ByTitleComparator());
         } else if (sortId == 4) {
-            Collections.sort(this.series, new yl());
+            Collections.sort(this.series, new ByTitleDescendingComparator());
         }
         // Notify the recycler view of new updates.
         notifyDataSetChanged();
@@ -149,7 +149,7 @@ public final class SerieAdapter extends RecyclerView.Adapter {
     /**
      * Rating ascending.
      */
-    public static final class vl implements Comparator<Serie> {
+    public static final class ByRatingComparator implements Comparator<Serie> {
         @Override
         public int compare(Serie first, Serie second) {
             return Double.compare(first.rating, second.rating);
@@ -159,7 +159,7 @@ public final class SerieAdapter extends RecyclerView.Adapter {
     /**
      * Rating descending.
      */
-    public static final class wl implements Comparator<Serie> {
+    public static final class ByRatingDescendingComparator implements Comparator<Serie> {
         @Override
         public int compare(Serie first, Serie second) {
             return Double.compare(second.rating, first.rating);
@@ -169,7 +169,7 @@ public final class SerieAdapter extends RecyclerView.Adapter {
     /**
      * Name ascending.
      */
-    public static final class xl implements Comparator<Serie> {
+    public static final class ByTitleComparator implements Comparator<Serie> {
         @Override
         public int compare(Serie first, Serie second) {
             return first.title.compareToIgnoreCase(second.title);
@@ -179,7 +179,7 @@ public final class SerieAdapter extends RecyclerView.Adapter {
     /**
      * Name descending.
      */
-    public static final class yl implements Comparator<Serie> {
+    public static final class ByTitleDescendingComparator implements Comparator<Serie> {
         @Override
         public int compare(Serie first, Serie second) {
             return second.title.compareToIgnoreCase(first.title);

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.FileReader;
-import java.io.Reader;
 import java.lang.reflect.Method;
 import java.net.NetworkInterface;
 import java.util.Collections;
@@ -93,12 +92,12 @@ public class LoginActivity extends AppCompatActivity {
 
         Global.code = Global.spGlobal.getString("active_code", "");
 
-        String model = android.os.Build.MODEL;
+        String model = Build.MODEL;
         // Some builds report "unknown" as MODEL; PRODUCT is used in that case.
         if (!model.equalsIgnoreCase("unknown")) {
             Global.model = model;
         } else {
-            Global.model = android.os.Build.PRODUCT;
+            Global.model = Build.PRODUCT;
         }
 
         statusLayout.setVisibility(View.GONE);
@@ -120,8 +119,8 @@ public class LoginActivity extends AppCompatActivity {
      */
     public final boolean prepareLogin(boolean auth) {
 
-        ConnectivityManager connectIvManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        boolean connected = connectIvManager.getActiveNetworkInfo() != null && connectIvManager.getActiveNetworkInfo().isConnected();
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        boolean connected = connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isConnected();
         if (!connected) {
             formLayout.setVisibility(View.GONE);
             statusLayout.setVisibility(View.VISIBLE);
@@ -144,14 +143,14 @@ public class LoginActivity extends AppCompatActivity {
             // With auth, each id is read only while it is empty, then kept in Global for later
             // attempts.
             if (Global.mac.length() == 0) {
-                Global.mac = getMacAddress2();
+                Global.mac = getMacAddress();
             }
 
             if (Global.sn.length() == 0) {
                 Global.sn = getSerialNumber();
             }
         } else {
-            Global.mac = getMacAddress2();
+            Global.mac = getMacAddress();
             Global.sn = getSerialNumber();
             Global.code = "";
         }
@@ -354,20 +353,19 @@ public class LoginActivity extends AppCompatActivity {
     // Tries the sysfs file and WifiManager on older devices, then the wlan0 interface;
     // falls back to the placeholder address when nothing valid is found
     @SuppressLint("HardwareIds")
-    public final String getMacAddress2() {
+    public final String getMacAddress() {
 
         String macAddress = null;
         // This path runs only below API 23. On newer releases only the network-interface lookup
         // runs.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             try {
                 StringBuilder buf = new StringBuilder();
-                FileReader fstream = new FileReader("/sys/class/net/wlan0/address");
-                Reader in = fstream;
-                int str = 0;
+                FileReader in = new FileReader("/sys/class/net/wlan0/address");
+                int count = 0;
                 char[] buffer = new char[4096];
-                while ((str = in.read(buffer)) >= 0) {
-                    buf.append(buffer, 0, str);
+                while ((count = in.read(buffer)) >= 0) {
+                    buf.append(buffer, 0, count);
                 }
                 in.close();
                 macAddress = buf.toString();
@@ -432,7 +430,7 @@ public class LoginActivity extends AppCompatActivity {
     public final String getSerialNumber() {
 
         String serial = null;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             serial = Settings.Secure.getString(this.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         } else {
             serial = Build.SERIAL;

@@ -40,7 +40,7 @@ import unnamed.HttpUtil;
 public class MainActivity extends AppCompatActivity {
 
     public RecyclerView bouquetList;
-    public ArrayList bouquets;
+    public ArrayList<Bouquet> bouquets;
 
     public ImageView backgroundView;
     public ImageView logoView;
@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
         gridLayoutManager = new GridLayoutManager(this, 1, RecyclerView.HORIZONTAL, false);
         bouquetList.setLayoutManager(gridLayoutManager);
 
-        bouquets = new ArrayList<Bouquet>();
+        bouquets = new ArrayList<>();
 
         // The ids 1 to 3 go to MenuActivity as the "TYPE" extra. List order sets the on-screen
         // order.
@@ -154,18 +154,17 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public final void onBindViewHolder(@NonNull BouquetViewHolder holder, int position) {
-            BouquetViewHolder viewHolder = holder;
             Bouquet item = items.get(position);
 
-            viewHolder.titleView.setText(item.title);
-            Glide.with(viewHolder.itemView).load(item.image).error(R.drawable.logo).into(viewHolder.imageView);
+            holder.titleView.setText(item.title);
+            Glide.with(holder.itemView).load(item.image).error(R.drawable.logo).into(holder.imageView);
 
             // Both branches set the flag because holders are recycled and could otherwise keep a
             // stale selection.
             if (position == 0) {
-                viewHolder.itemView.setSelected(true);
+                holder.itemView.setSelected(true);
             } else {
-                viewHolder.itemView.setSelected(false);
+                holder.itemView.setSelected(false);
             }
         }
 
@@ -217,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public final boolean hasStoragePermission() {
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager();
         } else {
             int writePermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -4,8 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -38,14 +40,14 @@ public final class UpdateDownloadClickListener implements View.OnClickListener
     {
         if(((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? this.mainExit.activity.getPackageManager().canRequestPackageInstalls() : true) &&
                 this.mainExit.activity.hasStoragePermission()){
-            DownloadHelper downl_helper = new DownloadHelper( this.mainExit.activity );
+            DownloadHelper downloadHelper = new DownloadHelper( this.mainExit.activity );
             String url = this.mainExit.versionLink;
-            Activity activity = downl_helper.activity;
+            Activity activity = downloadHelper.activity;
             if( url != null ) {
                 try {
                     if( !url.isEmpty() ) {
                         Uri uri = Uri.parse( url );
-                        activity.registerReceiver( downl_helper.receiver, new IntentFilter( "android.intent.action.DOWNLOAD_COMPLETE" ) );
+                        activity.registerReceiver( downloadHelper.receiver, new IntentFilter( DownloadManager.ACTION_DOWNLOAD_COMPLETE ) );
                         DownloadManager.Request request = new DownloadManager.Request( uri );
                         String extension = MimeTypeMap.getFileExtensionFromUrl( uri.toString() );
                         request.setMimeType( extension != null
@@ -53,9 +55,9 @@ public final class UpdateDownloadClickListener implements View.OnClickListener
                         request.setTitle( "MyTV.apk" );
                         request.setDescription( "Downloading attachment.." );
                         request.allowScanningByMediaScanner();
-                        request.setNotificationVisibility( 1 );
+                        request.setNotificationVisibility( DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED );
                         request.setDestinationInExternalPublicDir( Environment.DIRECTORY_DOWNLOADS, "MyTV.apk" );
-                        DownloadManager manager = (DownloadManager) activity.getSystemService( "download" );
+                        DownloadManager manager = (DownloadManager) activity.getSystemService( Context.DOWNLOAD_SERVICE );
                         long downloadId = manager.enqueue( request );
                         AlertDialog.Builder builder = new AlertDialog.Builder( activity );
                         builder.setCancelable( false );
@@ -64,23 +66,23 @@ public final class UpdateDownloadClickListener implements View.OnClickListener
                         TextView message = progressLayout.findViewById( R.id.loading_msg );
                         builder.setView( progressLayout );
                         AlertDialog progressDialog = builder.create();
-                        progressDialog.getWindow().setBackgroundDrawable( new ColorDrawable( -16777216 ) );
+                        progressDialog.getWindow().setBackgroundDrawable( new ColorDrawable( Color.BLACK ) );
                         progressDialog.show();
                         // Polls the download state every second
                         Timer timer = new Timer();
-                        timer.schedule( new DownloadProgressTask( downl_helper, downloadId, manager, timer, progressDialog, message, loader ), 0L, 1000L );
+                        timer.schedule( new DownloadProgressTask( downloadHelper, downloadId, manager, timer, progressDialog, message, loader ), 0L, 1000L );
                     }
                 }
                 catch( IllegalStateException e ) {
-                    activity.unregisterReceiver( downl_helper.receiver );
-                    Toast.makeText( activity, "Please insert an SD card to download file", 0 ).show();
+                    activity.unregisterReceiver( downloadHelper.receiver );
+                    Toast.makeText( activity, "Please insert an SD card to download file", Toast.LENGTH_SHORT ).show();
                 }
             }
             this.dialog.dismiss();
         }
         else {
             if( !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? this.mainExit.activity.getPackageManager().canRequestPackageInstalls() : true) ) {
-                if( Build.VERSION.SDK_INT >= 26 ) {
+                if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
                     if( !this.mainExit.activity.getPackageManager().canRequestPackageInstalls() ) {
                         Intent intent = new Intent();
                         intent.setAction( Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES );

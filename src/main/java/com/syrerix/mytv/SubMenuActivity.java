@@ -28,7 +28,7 @@ import unnamed.HttpUtil;
 
 public class SubMenuActivity extends AppCompatActivity
 {
-    public final ArrayList categories = new ArrayList();
+    public final ArrayList<Category> categories = new ArrayList<>();
     public int contentType;
     public int categoryId;
     public Category category = null;
@@ -46,7 +46,7 @@ public class SubMenuActivity extends AppCompatActivity
             // An empty list (still loading, or failed) opens nothing
             if( event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER && !this.categories.isEmpty() )
             {
-                Category sub_category = (Category) this.categories.get( pager.getCurrentItem() );
+                Category subCategory = this.categories.get( pager.getCurrentItem() );
                 
                 if( this.category != null )
                 {
@@ -67,9 +67,9 @@ public class SubMenuActivity extends AppCompatActivity
                     }
                     intent.addFlags( Intent.FLAG_ACTIVITY_NO_ANIMATION );
                     intent.putExtra( "TYPE", this.contentType );
-                    intent.putExtra( "CATEGORY", sub_category );
+                    intent.putExtra( "CATEGORY", subCategory );
                     intent.putExtra( "CATEGORY_ID", this.categoryId );
-                    intent.putExtra( "SUBCATEGORY_ID", sub_category.id );
+                    intent.putExtra( "SUBCATEGORY_ID", subCategory.id );
                     startActivity( intent );
                     return true;
                 }
@@ -284,7 +284,7 @@ public class SubMenuActivity extends AppCompatActivity
             image.setLayoutParams( new LinearLayout.LayoutParams( spacing, spacing ) );
             image.setOnClickListener( new CategoryPagerAdapter.CategoryClickListener( position ) );
             
-            Category category = (Category) SubMenuActivity.this.categories.get( position );
+            Category category = SubMenuActivity.this.categories.get( position );
             if( category != null )
             {
                 title.setText( category.title );
@@ -313,11 +313,11 @@ public class SubMenuActivity extends AppCompatActivity
             @Override
             public final void onClick( View v )
             {
-                Category category = (Category) CategoryPagerAdapter.this.getActivity().categories.get( this.position );
+                Category category = SubMenuActivity.this.categories.get( this.position );
                 if( category != null )
                 {
                     Intent intent;
-                    SubMenuActivity activity = CategoryPagerAdapter.this.getActivity();
+                    SubMenuActivity activity = SubMenuActivity.this;
                     switch( category.type )
                     {
                         case 1:
@@ -341,16 +341,11 @@ public class SubMenuActivity extends AppCompatActivity
                 }
             }
         }
-    
-        final SubMenuActivity getActivity()
-        {
-            return SubMenuActivity.this;
-        }
     }
     
     public final class ScalePageTransformer implements ViewPager.PageTransformer
     {
-        private final static float MIN_SCALE = 1.1F;
+        private final static float MAX_SCALE = 1.1F;
     
         public ScalePageTransformer() {}
     
@@ -358,7 +353,7 @@ public class SubMenuActivity extends AppCompatActivity
         @Override
         public final void transformPage( @NonNull View view, float position )
         {
-            float scaleFactor = MIN_SCALE / (Math.abs( position - 2.0F ) / 2.0F + 1.0F);
+            float scaleFactor = MAX_SCALE / (Math.abs( position - 2.0F ) / 2.0F + 1.0F);
             view.setScaleX( scaleFactor );
             view.setScaleY( scaleFactor );
         }

@@ -42,7 +42,6 @@ import unnamed.MediaControl;
 
 public class LivePlayer extends AppCompatActivity {
 
-    public static final int defaultValue = 0;
     public int currentIndex = -1;
     public int currentVolume = -1;
     public int maxVolume;
@@ -129,8 +128,6 @@ public class LivePlayer extends AppCompatActivity {
             // falls through to the default handler.
             if (Math.abs(distanceX) < Math.abs(distanceY)) {
                 float x = e1.getX();
-                float y1 = e1.getY();
-                float y2 = e2.getRawY();
                 DisplayMetrics displayMetrics = getBaseContext().getResources().getDisplayMetrics();
                 int windowWidth = displayMetrics.widthPixels;
                 int windowHeight = displayMetrics.heightPixels;
@@ -139,15 +136,15 @@ public class LivePlayer extends AppCompatActivity {
                     // The integer division gives zero once maxVolume exceeds half the screen
                     // height, and a zero maxVolume throws before that; either makes the step
                     // divisions below fail.
-                    int moneyLevelHeight = windowHeight / 2 / maxVolume;
-                    float touchScrollMoney = (e2.getY() - e1.getY());
+                    int volumeStepHeight = windowHeight / 2 / maxVolume;
+                    float touchScrollVolume = (e2.getY() - e1.getY());
                     // Volume moves in whole steps of half the screen height divided by maxVolume.
                     // Adding back this event's own movement gives the step the previous event
                     // reached, and only a crossed step boundary changes the volume. With a 2000 px
                     // tall screen and maxVolume 15, a step is 66 px, so a 660 px drag moves 10
                     // steps.
-                    int oldVolume = (int) (((touchScrollMoney) - (distanceY - distanceX)) / moneyLevelHeight);
-                    int newVolume = (int) ((touchScrollMoney) / moneyLevelHeight);
+                    int oldVolume = (int) (((touchScrollVolume) - (distanceY - distanceX)) / volumeStepHeight);
+                    int newVolume = (int) ((touchScrollVolume) / volumeStepHeight);
                     if (oldVolume != newVolume) {
                         int moveVolume = newVolume - oldVolume;
                         if (moveVolume != 0) {
@@ -185,7 +182,7 @@ public class LivePlayer extends AppCompatActivity {
                         if (moveBrightness != 0) {
                             // Brightness starts at 0.5 in onCreate, not at the system value, so
                             // the first drag moves from the middle of the range.
-                            brightness += (float) moveBrightness * 0.01f;
+                            brightness += moveBrightness * 0.01f;
                             if (brightness > 1f) {
                                 brightness = 1f;
                             } else if (brightness < 0.01f) {
@@ -201,8 +198,6 @@ public class LivePlayer extends AppCompatActivity {
                             operationPercent.setLayoutParams(params);
                             overlayTimer.cancel();
                             overlayTimer.start();
-                        } else {
-                            int a = defaultValue;
                         }
                     }
                     return true;
@@ -579,7 +574,6 @@ public class LivePlayer extends AppCompatActivity {
                     // them again.
                     category.channels.add(channel);
                 }
-                int a = category.channels.size();
             } catch (Exception ex) {
                 return false;
             }
@@ -590,7 +584,6 @@ public class LivePlayer extends AppCompatActivity {
         public void onPostExecute(Boolean success) {
             if (success) {
                 if (category != null) {
-                    int a = category.channels.size();
                     // The adapter gets its channels only here, after the background work is done,
                     // because the UI list must be changed on the main thread.
                     channelAdapter.channels.addAll(category.channels);

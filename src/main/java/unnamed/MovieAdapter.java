@@ -27,13 +27,13 @@ import java.util.Comparator;
  * a source list, so the caller's list is never changed here.
  */
 public final class MovieAdapter extends RecyclerView.Adapter {
-    public final ArrayList movies;
+    public final ArrayList<Movie> movies;
     public final Context context;
 
-    public MovieAdapter(Context context, ArrayList movies) {
+    public MovieAdapter(Context context, ArrayList<Movie> movies) {
         // Copies instead of keeping the caller's list, because filterMovies clears this one; a
         // null list gives an empty adapter.
-        this.movies = new ArrayList();
+        this.movies = new ArrayList<>();
         if (movies != null) {
             this.movies.addAll(movies);
         }
@@ -45,7 +45,7 @@ public final class MovieAdapter extends RecyclerView.Adapter {
      * name ascending, 4 name descending; any other sort value keeps source order. title must not
      * be null.
      */
-    public final void filterMovies(ArrayList movies, int sort, int year, String title) {
+    public final void filterMovies(ArrayList<Movie> movies, int sort, int year, String title) {
         this.movies.clear();
 
         String query = title.toLowerCase();
@@ -53,7 +53,7 @@ public final class MovieAdapter extends RecyclerView.Adapter {
         // a non-zero year selects the year counted back from Global.year (1 = Global.year)
         String yearInt = String.valueOf(Global.year - year + 1);
 
-        for (Movie movie : (ArrayList<Movie>) movies) {
+        for (Movie movie : movies) {
 
             // With year 0 every movie passes the year test; otherwise only a four-character year
             // string equal to yearInt. An empty query matches every title, and the title match
@@ -79,30 +79,27 @@ public final class MovieAdapter extends RecyclerView.Adapter {
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         MovieViewHolder holder = (MovieViewHolder) viewHolder;
-        Movie movie = (Movie) this.movies.get(position);
-        String str = movie.year;
+        Movie movie = this.movies.get(position);
         // Hides the year view for a null or empty year, so a recycled row never shows the year of
         // its previous movie.
-        if (str == null || str.isEmpty()) {
+        if (movie.year == null || movie.year.isEmpty()) {
             holder.yearView.setVisibility(View.GONE);
         } else {
             holder.yearView.setVisibility(View.VISIBLE);
             holder.yearView.setText(movie.year);
         }
-        Double d = movie.rating;
-        // A null or zero rating hides the badge; any other value is shown after a star, e.g. 7.5
-        // gives "★7.5".
-        if (d == null || d.doubleValue() == 0.0d) {
+        // A zero rating hides the badge; any other value is shown after a star, e.g. 7.5 gives
+        // "★7.5".
+        if (movie.rating == 0.0d) {
             holder.ratingView.setVisibility(View.GONE);
         } else {
             holder.ratingView.setVisibility(View.VISIBLE);
             holder.ratingView.setText("★" + movie.rating);
         }
         holder.titleView.setText(movie.title);
-        String str2 = movie.image;
         // With no image the poster view is cleared, so a recycled row doesn't keep the poster of
         // its previous movie.
-        if (str2 != null && !str2.isEmpty()) {
+        if (movie.image != null && !movie.image.isEmpty()) {
             Glide.with(holder.itemView).load(movie.image).into(holder.posterView);
         } else {
             Glide.with(holder.itemView).clear(holder.posterView);
@@ -123,9 +120,8 @@ public final class MovieAdapter extends RecyclerView.Adapter {
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View inflate = LayoutInflater.from(this.context).inflate(R.layout.grid_item_v, parent, false);
-        MovieViewHolder viewHolder = new MovieViewHolder(inflate);
-        return viewHolder;
+        View itemView = LayoutInflater.from(this.context).inflate(R.layout.grid_item_v, parent, false);
+        return new MovieViewHolder(itemView);
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
@@ -145,7 +141,7 @@ public final class MovieAdapter extends RecyclerView.Adapter {
 
             // position is the bind-time index; it stays valid only while the list is unchanged
             // after binding.
-            Movie movie = (Movie) movies.get(position);
+            Movie movie = movies.get(position);
             if (movie != null) {
                 // The adapter's context must be a MovieActivity, or this cast throws.
                 MovieActivity activity = (MovieActivity) context;
@@ -173,13 +169,13 @@ public final class MovieAdapter extends RecyclerView.Adapter {
 
         @Override
         public final boolean onLongClick(View view) {
-            Movie movie = (Movie) movies.get(position);
+            Movie movie = movies.get(position);
             if (Global.db.isFavorite(movie)) {
                 // id is joined into the where clause directly, so it must be a plain number.
                 Global.db.database.delete("fav_movies", "id=" + movie.id, null);
             } else {
                 ContentValues values = new ContentValues();
-                values.put("id", Integer.valueOf(movie.id));
+                values.put("id", movie.id);
                 values.put("title", movie.title);
                 values.put("image", movie.image);
                 values.put("url", movie.url);

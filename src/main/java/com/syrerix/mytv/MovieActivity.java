@@ -56,20 +56,20 @@ public class MovieActivity extends AppCompatActivity {
 
         setContentView(R.layout.layout_grid);
 
-        background = (ImageView)findViewById(R.id.background);
+        background = findViewById(R.id.background);
         if (Global.bg_movies != null && Global.bg_movies.length() > 0) {
             Glide.with(this)
                     .load(Global.bg_movies)
                     .into(background);
         }
 
-        logo = (ImageView)findViewById(R.id.app_logo);
+        logo = findViewById(R.id.app_logo);
         Glide.with(this)
                 .load(Global.logo)
                 .into(logo);
 
-        pathText = (TextView)findViewById(R.id.path);
-        recyclerView = (RecyclerView)findViewById(R.id.recycler_view);
+        pathText = findViewById(R.id.path);
+        recyclerView = findViewById(R.id.recycler_view);
 
         // finish() does not return, so onCreate keeps running after it; code below must still cope
         // with a null or unexpected category.
@@ -120,11 +120,11 @@ public class MovieActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
-        Spinner ratingSpinner = (Spinner)findViewById(R.id.filter_rating);
-        Spinner yearSpinner = (Spinner)findViewById(R.id.filter_year);
+        Spinner sortSpinner = findViewById(R.id.filter_rating);
+        Spinner yearSpinner = findViewById(R.id.filter_year);
 
-        ImageView searchButton = (ImageView)findViewById(R.id.search_button);
-        EditText searchText = (EditText)findViewById(R.id.search_text);
+        ImageView searchButton = findViewById(R.id.search_button);
+        EditText searchText = findViewById(R.id.search_text);
 
         searchText.setOnKeyListener(new SearchKeyListener(searchText, searchButton, this));
 
@@ -134,7 +134,7 @@ public class MovieActivity extends AppCompatActivity {
                 // call, so a change to any of them reapplies all three against the full category
                 // list.
                 adapter.filterMovies(category.movies,
-                        ratingSpinner.getSelectedItemPosition(),
+                        sortSpinner.getSelectedItemPosition(),
                         yearSpinner.getSelectedItemPosition(),
                         searchText.getText().toString());
             }
@@ -151,26 +151,26 @@ public class MovieActivity extends AppCompatActivity {
 
         // Slot 0 is the "no year" label and slots 1..100 count down from the current year; with a
         // year of 2024, slot 1 is "2024" and slot 100 is "1925".
-        String[] seasons = new String[101];
-        seasons[0] = "Année";
+        String[] years = new String[101];
+        years[0] = "Année";
         for(int i=0; i < 100; i++) {
-            seasons[i+1] = String.valueOf(Global.year - i);
+            years[i+1] = String.valueOf(Global.year - i);
         }
 
-        ArrayAdapter<String> seasonAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, seasons);
-        yearSpinner.setAdapter(seasonAdapter);
+        ArrayAdapter<String> yearAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, years);
+        yearSpinner.setAdapter(yearAdapter);
 
         yearSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // When category is null the filter falls back to the favorites from the database.
                 if (category == null) {
                     adapter.filterMovies(Global.db.getFavoriteMovies(),
-                            ratingSpinner.getSelectedItemPosition(),
+                            sortSpinner.getSelectedItemPosition(),
                             yearSpinner.getSelectedItemPosition(),
                             searchText.getText().toString());
                 } else {
                     adapter.filterMovies(category.movies,
-                            ratingSpinner.getSelectedItemPosition(),
+                            sortSpinner.getSelectedItemPosition(),
                             yearSpinner.getSelectedItemPosition(),
                             searchText.getText().toString());
                 }
@@ -185,17 +185,17 @@ public class MovieActivity extends AppCompatActivity {
         String[] options = new String[] { "Classer", "Par Rating Ascendant", "Par Rating Descendant", "Par Nom Ascendant", "Par Nom Descendant" };
         ArrayAdapter<String> optionAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, options);
 
-        ratingSpinner.setAdapter(optionAdapter);
-        ratingSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
+        sortSpinner.setAdapter(optionAdapter);
+        sortSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (category == null) {
                     adapter.filterMovies(Global.db.getFavoriteMovies(),
-                            ratingSpinner.getSelectedItemPosition(),
+                            sortSpinner.getSelectedItemPosition(),
                             yearSpinner.getSelectedItemPosition(),
                             searchText.getText().toString());
                 } else {
                     adapter.filterMovies(category.movies,
-                            ratingSpinner.getSelectedItemPosition(),
+                            sortSpinner.getSelectedItemPosition(),
                             yearSpinner.getSelectedItemPosition(),
                             searchText.getText().toString());
                 }

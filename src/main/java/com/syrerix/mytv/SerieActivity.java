@@ -69,7 +69,7 @@ public class SerieActivity extends AppCompatActivity {
         // below returns.
         if (type != 3) finish();
 
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             category = getIntent().getSerializableExtra("CATEGORY", Category.class);
         else category = (Category) getIntent().getSerializableExtra("CATEGORY");
         // A missing category ends setup here, so every later step can read category without a null
@@ -84,7 +84,7 @@ public class SerieActivity extends AppCompatActivity {
         if (category.id > 0) {
             pathText.setText(category.title);
             if (category.series.isEmpty()) {
-                new SeriesLoadTask().execute(new String[0]);
+                new SeriesLoadTask().execute();
             }
             // The adapter receives the category's own list, which the load task appends to once
             // it has finished, while this adapter already exists.
@@ -96,7 +96,7 @@ public class SerieActivity extends AppCompatActivity {
             adapter = new SerieAdapter(this, category.series);
         } else if (category.id == -1) {
             pathText.setText(R.string.latest_series);
-            new LatestSeriesTask().execute(new String[0]);
+            new LatestSeriesTask().execute();
             adapter = new SerieAdapter(this, null);
         } else finish();
 
@@ -105,7 +105,7 @@ public class SerieActivity extends AppCompatActivity {
         recyclerView.setItemViewCacheSize(30);
         recyclerView.setAdapter(adapter);
 
-        final Spinner ratingSpinner = findViewById(R.id.filter_rating);
+        final Spinner sortSpinner = findViewById(R.id.filter_rating);
         final Spinner yearSpinner = findViewById(R.id.filter_year);
         final ImageView searchButton = findViewById(R.id.search_button);
         final EditText searchText = findViewById(R.id.search_text);
@@ -126,7 +126,7 @@ public class SerieActivity extends AppCompatActivity {
                 // Every edit to the search text filters the full category list again with the
                 // current sort and year choices, so the filters combine instead of narrowing one
                 // another.
-                adapter.filterAndSort(category.series, ratingSpinner.getSelectedItemPosition(),
+                adapter.filterAndSort(category.series, sortSpinner.getSelectedItemPosition(),
                         yearSpinner.getSelectedItemPosition(), searchText.getText().toString());
             }
         });
@@ -143,14 +143,14 @@ public class SerieActivity extends AppCompatActivity {
 
         // Slot 0 is the "no year" label, then come 100 years counting down from now. In 2024 that
         // gives 2024 down to 1925, so spinner position p stands for year Global.year - p + 1.
-        String[] array = new String[101];
-        array[0] = "Année";
+        String[] years = new String[101];
+        years[0] = "Année";
         for (int i = 0; i < 100; i++) {
             int year = Global.year - i;
-            array[i + 1] = String.valueOf(year);
+            years[i + 1] = String.valueOf(year);
         }
         ArrayAdapter<String> yearSpinnerAdapter = new ArrayAdapter<>(this,
-                android.R.layout.simple_spinner_dropdown_item, array);
+                android.R.layout.simple_spinner_dropdown_item, years);
         yearSpinner.setAdapter(yearSpinnerAdapter);
         yearSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -158,10 +158,10 @@ public class SerieActivity extends AppCompatActivity {
                 // Since onCreate returns early when category is null, the favorites branch here is
                 // never taken.
                 if (category == null) {
-                    adapter.filterAndSort(Global.db.getFavoriteSeries(), ratingSpinner.getSelectedItemPosition(),
+                    adapter.filterAndSort(Global.db.getFavoriteSeries(), sortSpinner.getSelectedItemPosition(),
                             yearSpinner.getSelectedItemPosition(), searchText.getText().toString());
                 } else {
-                    adapter.filterAndSort(category.series, ratingSpinner.getSelectedItemPosition(),
+                    adapter.filterAndSort(category.series, sortSpinner.getSelectedItemPosition(),
                             yearSpinner.getSelectedItemPosition(), searchText.getText().toString());
                 }
             }
@@ -174,18 +174,18 @@ public class SerieActivity extends AppCompatActivity {
 
         // The order of these choices is the position passed to adapter.filterAndSort. Position 0
         // means no sorting.
-        String[] array2 = {"Classer", "Par Rating Ascendant", "Par Rating Descendant", "Par Nom Ascendant", "Par Nom Descendant"};
-        ArrayAdapter<String> ratingSpinnerAdapter = new ArrayAdapter<>(this,
-                android.R.layout.simple_spinner_dropdown_item, array2);
-        ratingSpinner.setAdapter(ratingSpinnerAdapter);
-        ratingSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        String[] sortOptions = {"Classer", "Par Rating Ascendant", "Par Rating Descendant", "Par Nom Ascendant", "Par Nom Descendant"};
+        ArrayAdapter<String> sortSpinnerAdapter = new ArrayAdapter<>(this,
+                android.R.layout.simple_spinner_dropdown_item, sortOptions);
+        sortSpinner.setAdapter(sortSpinnerAdapter);
+        sortSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (category == null) {
-                    adapter.filterAndSort(Global.db.getFavoriteSeries(), ratingSpinner.getSelectedItemPosition(),
+                    adapter.filterAndSort(Global.db.getFavoriteSeries(), sortSpinner.getSelectedItemPosition(),
                             yearSpinner.getSelectedItemPosition(), searchText.getText().toString());
                 } else {
-                    adapter.filterAndSort(category.series, ratingSpinner.getSelectedItemPosition(),
+                    adapter.filterAndSort(category.series, sortSpinner.getSelectedItemPosition(),
                             yearSpinner.getSelectedItemPosition(), searchText.getText().toString());
                 }
             }

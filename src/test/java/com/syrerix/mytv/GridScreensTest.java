@@ -128,9 +128,9 @@ public class GridScreensTest {
         Behind.login();
         MovieActivity activity = open(MovieActivity.class, 2, 3);
         Behind.await(() -> activity.adapter.getItemCount() == 3);
-        assertEquals("Rapid Fire", ((Movie) activity.adapter.movies.get(0)).title);
-        assertEquals(6.0, ((Movie) activity.adapter.movies.get(1)).rating, 0);
-        assertEquals("2023", ((Movie) activity.adapter.movies.get(2)).year);
+        assertEquals("Rapid Fire", activity.adapter.movies.get(0).title);
+        assertEquals(6.0, activity.adapter.movies.get(1).rating, 0);
+        assertEquals("2023", activity.adapter.movies.get(2).year);
 
         View first = cell(activity.recyclerView, 0);
         first.performLongClick();
@@ -149,7 +149,7 @@ public class GridScreensTest {
         assertEquals(View.GONE, searchText.getVisibility());
         assertEquals(3, activity.adapter.getItemCount());
         ((Spinner) activity.findViewById(R.id.filter_rating)).setSelection(3);
-        Behind.await(() -> ((Movie) activity.adapter.movies.get(0)).title.equals("Blast Zone"));
+        Behind.await(() -> activity.adapter.movies.get(0).title.equals("Blast Zone"));
 
         cell(activity.recyclerView, 0).performClick();
         Intent details = shadowOf(activity).getNextStartedActivity();
@@ -170,7 +170,7 @@ public class GridScreensTest {
         assertEquals("Little Robots", latest.adapter.series.get(0).title);
         MovieActivity latestMovies = open(MovieActivity.class, 2, -1);
         Behind.await(() -> latestMovies.adapter.getItemCount() == 3);
-        assertEquals("Funny Days", ((Movie) latestMovies.adapter.movies.get(0)).title);
+        assertEquals("Funny Days", latestMovies.adapter.movies.get(0).title);
     }
 
     @Test

@@ -81,16 +81,16 @@ public class MovieDetailsActivity extends AppCompatActivity
 
         setContentView(R.layout.layout_details);
 
-        title = (TextView)findViewById(R.id.title);
-        year = (TextView)findViewById(R.id.year);
-        genre = (TextView)findViewById(R.id.genre);
-        rating = (TextView)findViewById(R.id.rating);
-        cast = (TextView)findViewById(R.id.cast);
-        plot = (TextView)findViewById(R.id.plot);
-        image = (ImageView)findViewById(R.id.image);
-        background = (ImageView)findViewById(R.id.background);
-        director = (TextView)findViewById(R.id.director);
-        playButton = (Button)findViewById(R.id.playVideo);
+        title = findViewById(R.id.title);
+        year = findViewById(R.id.year);
+        genre = findViewById(R.id.genre);
+        rating = findViewById(R.id.rating);
+        cast = findViewById(R.id.cast);
+        plot = findViewById(R.id.plot);
+        image = findViewById(R.id.image);
+        background = findViewById(R.id.background);
+        director = findViewById(R.id.director);
+        playButton = findViewById(R.id.playVideo);
 
         // The first call uses only the list-level fields, so the screen is not blank while the
         // details load.

@@ -74,7 +74,7 @@ public class SerieDetailsActivity extends AppCompatActivity {
         // returns.
         if (type != 3) finish();
 
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             serie = getIntent().getSerializableExtra("SERIE", Serie.class);
         else serie = (Serie) getIntent().getSerializableExtra("SERIE");
         if (serie == null) {
@@ -85,14 +85,12 @@ public class SerieDetailsActivity extends AppCompatActivity {
         // The fields passed in the intent are shown right away. The details request updates them
         // later.
         populateViews();
-        new DetailsLoadTask().execute(new String[0]);
-
-        final SerieDetailsActivity activity = SerieDetailsActivity.this;
+        new DetailsLoadTask().execute();
 
         findViewById(R.id.playVideo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(activity, EpisodePlayer.class);
+                Intent intent = new Intent(SerieDetailsActivity.this, EpisodePlayer.class);
                 intent.putExtra("TYPE", type);
                 // The serie is passed with whatever episodes were loaded by the time of the click.
                 // If the click comes before DetailsLoadTask finishes, its episode list may still

@@ -1,7 +1,5 @@
 package com.syrerix.mytv;
 
-import android.content.Context;
-import android.content.res.Resources;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -61,7 +59,7 @@ public class MoviePlayer extends AppCompatActivity {
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            movie = (Movie) getIntent().getSerializableExtra("MOVIE", Movie.class);
+            movie = getIntent().getSerializableExtra("MOVIE", Movie.class);
         else
             movie = (Movie) getIntent().getSerializableExtra("MOVIE");
         // Without a movie there is nothing to play, so the activity closes before any view or
@@ -170,7 +168,6 @@ public class MoviePlayer extends AppCompatActivity {
         showControls();
     }
 // =============================== Brightness and volume handling =================================================================
-    public static final int ZERO_VALUE = 0;
     public GestureDetector gestureDetector;
     public View overlayView;
     public ImageView operationPercent, operationBg;
@@ -195,11 +192,7 @@ public class MoviePlayer extends AppCompatActivity {
             // Only mostly vertical scrolls are handled; horizontal ones are passed on unchanged.
             if (Math.abs(distanceX) < Math.abs(distanceY)) {
                 float x = e1.getX();
-                float y = e1.getY();
-                float y2 = e2.getRawY();
-                Context context = getBaseContext();
-                Resources resources = context.getResources();
-                DisplayMetrics dm = resources.getDisplayMetrics();
+                DisplayMetrics dm = getBaseContext().getResources().getDisplayMetrics();
                 int mWidth = dm.widthPixels;
                 int mHeight = dm.heightPixels;
                 // Only the outer quarters react: a vertical swipe in the right quarter changes
@@ -224,7 +217,7 @@ public class MoviePlayer extends AppCompatActivity {
                         // Moving down makes step2 larger, so the volume rises when the finger
                         // moves down.
                         int diff = step2 - step1;
-                        if (diff != ZERO_VALUE) {
+                        if (diff != 0) {
                             currentVolume += diff;
                             if (currentVolume > maxVolume)
                                 currentVolume = maxVolume;
@@ -253,7 +246,7 @@ public class MoviePlayer extends AppCompatActivity {
                     int step2 = (int) (diff1 * 200f / mHeight);
                     if (step1 != step2) {
                         int diff = step2 - step1;
-                        if (diff != ZERO_VALUE) {
+                        if (diff != 0) {
                             // The result is clamped to 0.01..1 below; 0.01 keeps the window from
                             // being set fully dark.
                             brightness += diff*0.01f;

@@ -44,7 +44,6 @@ import unnamed.SeasonAdapter;
  * progress, and touch gestures for volume, brightness and switching episodes.
  */
 public class EpisodePlayer extends AppCompatActivity {
-    public static final int ZERO = 0;
     public final ArrayList<Season> seasons = new ArrayList<>();
     public final class GestureHandler extends GestureDetector.SimpleOnGestureListener {
 
@@ -59,14 +58,13 @@ public class EpisodePlayer extends AppCompatActivity {
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
-            // The raw values 0 and 8 are View.VISIBLE and View.GONE; a tap toggles between the
-            // menu and the info bar.
-            if(EpisodePlayer.this.leftMenu.getVisibility() == 0) {
-                EpisodePlayer.this.leftMenu.setVisibility(8);
+            // A tap toggles between the menu and the info bar.
+            if(EpisodePlayer.this.leftMenu.getVisibility() == View.VISIBLE) {
+                EpisodePlayer.this.leftMenu.setVisibility(View.GONE);
                 EpisodePlayer.this.showInfoBar(true);
             } else {
                 EpisodePlayer.this.hideInfoBar();
-                EpisodePlayer.this.leftMenu.setVisibility(0);
+                EpisodePlayer.this.leftMenu.setVisibility(View.VISIBLE);
                 EpisodePlayer.this.leftMenu.requestFocus();
             }
 
@@ -77,12 +75,10 @@ public class EpisodePlayer extends AppCompatActivity {
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             // Only a mostly vertical drag adjusts volume or brightness; horizontal drags fall
             // through to the default handling and to onFling.
-            boolean volume_orientation = Math.abs(distanceX) < Math.abs(distanceY) ? true : false;
+            boolean vertical = Math.abs(distanceX) < Math.abs(distanceY);
 
-            if(volume_orientation) {
+            if(vertical) {
                 float x = e1.getX();
-                e1.getY();
-                e2.getRawY();
 
                 DisplayMetrics dm = EpisodePlayer.this.getBaseContext().getResources().getDisplayMetrics();
                 int width = dm.widthPixels;
@@ -97,18 +93,19 @@ public class EpisodePlayer extends AppCompatActivity {
                     float offset = e2.getY() - e1.getY();
 
 
-                    // u is the step count before this scroll event and d the count after it, so d
-                    // - u is the number of steps crossed by this event alone. That keeps the
-                    // change incremental instead of re-applying the whole drag on every event.
-                    int u = (int)(((offset - (distanceY - distanceX)) / section));
-                    int d = (int)(offset / section);
+                    // before is the step count before this scroll event and after the count after
+                    // it, so after - before is the number of steps crossed by this event alone.
+                    // That keeps the change incremental instead of re-applying the whole drag on
+                    // every event.
+                    int before = (int)(((offset - (distanceY - distanceX)) / section));
+                    int after = (int)(offset / section);
 
-                    if(u != d) {
-                        int v = d - u;
-                        if(v != ZERO) {
+                    if(before != after) {
+                        int crossed = after - before;
+                        if(crossed != 0) {
                             // Dragging down gives a positive offset, so the volume rises as the
                             // finger moves down.
-                            EpisodePlayer.this.currentVolume += v;
+                            EpisodePlayer.this.currentVolume += crossed;
 
                             // Clamp to the range 0..maxVolume before passing it to AudioManager.
                             if(EpisodePlayer.this.currentVolume > EpisodePlayer.this.maxVolume) {
@@ -123,7 +120,7 @@ public class EpisodePlayer extends AppCompatActivity {
                             ViewGroup.LayoutParams lp = EpisodePlayer.this.operationPercent.getLayoutParams();
                             // The bar width is proportional to the volume. It is integer math,
                             // e.g. full width 200 at 7 of 15 gives 93.
-                            lp.width = EpisodePlayer.this.findViewById(R.id.operation_full).getLayoutParams().width * EpisodePlayer.this.currentVolume / EpisodePlayer.this.maxVolume;//将其宽度设置为动态变化值
+                            lp.width = EpisodePlayer.this.findViewById(R.id.operation_full).getLayoutParams().width * EpisodePlayer.this.currentVolume / EpisodePlayer.this.maxVolume;
                             EpisodePlayer.this.operationPercent.setLayoutParams(lp);
                             // Restarting the timer keeps the overlay visible for 1.5 s after the
                             // last change.
@@ -140,13 +137,13 @@ public class EpisodePlayer extends AppCompatActivity {
                     float offset = e2.getY() - e1.getY();
                     // One step here is height / 200 pixels, so each step is 0.01 brightness and a
                     // full screen-height drag covers 2.0.
-                    int u = (int)((offset - (distanceY - distanceX)) * 200 / height);
-                    int d = (int)(offset * 200 / height);
+                    int before = (int)((offset - (distanceY - distanceX)) * 200 / height);
+                    int after = (int)(offset * 200 / height);
 
-                    if(u != d) {
-                        int v = d - u;
-                        if(v != ZERO) {
-                            EpisodePlayer.this.brightness += v * 0.01f;
+                    if(before != after) {
+                        int crossed = after - before;
+                        if(crossed != 0) {
+                            EpisodePlayer.this.brightness += crossed * 0.01f;
                             // The floor is 0.01, not 0: a window brightness of 0 can leave the
                             // screen almost dark, and negative values mean "use the system
                             // default".
@@ -167,7 +164,7 @@ public class EpisodePlayer extends AppCompatActivity {
                             EpisodePlayer.this.getWindow().setAttributes(params);
 
                             ViewGroup.LayoutParams lp = EpisodePlayer.this.operationPercent.getLayoutParams();
-                            lp.width = (int)(EpisodePlayer.this.findViewById(R.id.operation_full).getLayoutParams().width * EpisodePlayer.this.brightness);//将其宽度设置为动态变化值
+                            lp.width = (int)(EpisodePlayer.this.findViewById(R.id.operation_full).getLayoutParams().width * EpisodePlayer.this.brightness);
                             EpisodePlayer.this.operationPercent.setLayoutParams(lp);
                             EpisodePlayer.this.overlayHideTimer.cancel();
                             EpisodePlayer.this.overlayHideTimer.start();
@@ -273,10 +270,6 @@ public class EpisodePlayer extends AppCompatActivity {
 
     // Loads the episode list of the serie when it was not passed in with the intent
     public final class EpisodeLoader extends AsyncTask <String, Void, Boolean> {
-        public EpisodeLoader() {
-            super();
-        }
-
         @Override
         public final void onPreExecute() { }
 
@@ -347,7 +340,7 @@ public class EpisodePlayer extends AppCompatActivity {
      * Global, replaces the fragment in videoContainer, and opens the episode URL.
      */
     public void playEpisode(int i) {
-        Episode episode = (Episode) this.episodeAdapter.items.get(i);
+        Episode episode = this.episodeAdapter.items.get(i);
         if(episode == null) {
             return;
         }
@@ -370,8 +363,6 @@ public class EpisodePlayer extends AppCompatActivity {
         // currentIndex is set only after playback was started, so the gesture and key handlers
         // then treat a player as present.
         this.currentIndex = i;
-
-        this.seasonList.getCheckedItemPosition();
     }
 
 
@@ -461,8 +452,8 @@ public class EpisodePlayer extends AppCompatActivity {
             return;
         }
 
-        if(Build.VERSION.SDK_INT >= 33) {
-            this.serie = (Serie)getIntent().getSerializableExtra("SERIE", Serie.class);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.serie = getIntent().getSerializableExtra("SERIE", Serie.class);
         } else {
             this.serie = (Serie)getIntent().getSerializableExtra("SERIE");
         }
@@ -476,25 +467,25 @@ public class EpisodePlayer extends AppCompatActivity {
 
 
 
-        this.videoContainer = (FrameLayout)this.findViewById(R.id.videoContainer);
-        this.leftMenu = (LinearLayout)this.findViewById(R.id.left_menu);
-        this.episodeList = (ListView)this.findViewById(R.id.list_episode);
-        this.seasonList = (ListView)this.findViewById(R.id.list_season);
-        this.infoBar = (LinearLayout)this.findViewById(R.id.info_bar);
+        this.videoContainer = this.findViewById(R.id.videoContainer);
+        this.leftMenu = this.findViewById(R.id.left_menu);
+        this.episodeList = this.findViewById(R.id.list_episode);
+        this.seasonList = this.findViewById(R.id.list_season);
+        this.infoBar = this.findViewById(R.id.info_bar);
 
 
-        this.currentText = (TextView)this.findViewById(R.id.tvVideoCurrent);
+        this.currentText = this.findViewById(R.id.tvVideoCurrent);
         this.currentText.setText("");
-        this.durationText = (TextView)this.findViewById(R.id.tvVideoDuration);
+        this.durationText = this.findViewById(R.id.tvVideoDuration);
         this.durationText.setText("");
-        this.progressBar = (SeekBar)this.findViewById(R.id.sbPlayerProgress);
+        this.progressBar = this.findViewById(R.id.sbPlayerProgress);
         this.progressBar.setProgress(0);
 
 
-        this.titleText = (TextView)this.findViewById(R.id.title);
+        this.titleText = this.findViewById(R.id.title);
 
-        this.episodeName = (TextView)this.findViewById(R.id.episode_name);
-        this.episodeLogo = (ImageView)this.findViewById(R.id.episode_logo);
+        this.episodeName = this.findViewById(R.id.episode_name);
+        this.episodeLogo = this.findViewById(R.id.episode_logo);
         Glide.with(this).load(this.serie.image).into(this.episodeLogo);
 
         // The timer shows the bar for 3 s and refreshes the time every 500 ms. Times are shown as
@@ -580,7 +571,7 @@ public class EpisodePlayer extends AppCompatActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, final int i, long l) {
                 // The position in the season list matches an index in seasons, because the adapter
                 // was filled from that list.
-                Season s = (Season)EpisodePlayer.this.seasons.get(i);
+                Season s = EpisodePlayer.this.seasons.get(i);
                 if(s == null) {
                     return;
                 }
@@ -605,8 +596,8 @@ public class EpisodePlayer extends AppCompatActivity {
                 }
                 EpisodePlayer.this.currentIndex = EpisodePlayer.this.episodeAdapter.items.indexOf(playing);
 
-                EpisodePlayer.this.episodeList.smoothScrollToPositionFromTop(ZERO, ZERO, 100);
-                EpisodePlayer.this.episodeList.setSelection(ZERO);
+                EpisodePlayer.this.episodeList.smoothScrollToPositionFromTop(0, 0, 100);
+                EpisodePlayer.this.episodeList.setSelection(0);
                 // Checking -1 clears the checked row of the previous list.
                 EpisodePlayer.this.episodeList.setItemChecked(-1, true);
                 EpisodePlayer.this.episodeList.requestFocus();
@@ -670,8 +661,8 @@ public class EpisodePlayer extends AppCompatActivity {
         });
 
         this.operationOverlay = this.findViewById(R.id.operation_volume_brightness);
-        this.operationPercent = (ImageView)this.findViewById(R.id.operation_percent);
-        this.operationBackground = (ImageView)this.findViewById(R.id.operation_bg);
+        this.operationPercent = this.findViewById(R.id.operation_percent);
+        this.operationBackground = this.findViewById(R.id.operation_bg);
 
         this.audioManager = (AudioManager) this.getSystemService(AUDIO_SERVICE);
         this.maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -695,8 +686,7 @@ public class EpisodePlayer extends AppCompatActivity {
         videoContainer.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                boolean result = EpisodePlayer.this.gestureDetector.onTouchEvent(event);
-                return result;
+                return EpisodePlayer.this.gestureDetector.onTouchEvent(event);
             }
         });
 
@@ -706,7 +696,7 @@ public class EpisodePlayer extends AppCompatActivity {
                 if (EpisodePlayer.this.videoPlayer != null) {
                     // Seeks are in milliseconds: 15 s back or forward. The value is not clamped,
                     // so the start may go below 0.
-                    EpisodePlayer.this.videoPlayer.seekTo(EpisodePlayer.this.videoPlayer.getTime() - (long) 15000);
+                    EpisodePlayer.this.videoPlayer.seekTo(EpisodePlayer.this.videoPlayer.getTime() - 15000L);
                     EpisodePlayer.this.showInfoBar(true);
                 }
             }
@@ -717,13 +707,13 @@ public class EpisodePlayer extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (EpisodePlayer.this.videoPlayer != null) {
-                    EpisodePlayer.this.videoPlayer.seekTo(EpisodePlayer.this.videoPlayer.getTime() + (long) 15000);
+                    EpisodePlayer.this.videoPlayer.seekTo(EpisodePlayer.this.videoPlayer.getTime() + 15000L);
                     EpisodePlayer.this.showInfoBar(true);
                 }
             }
         });
 
-        this.playButton = (ImageView)this.findViewById(R.id.btnPlay);
+        this.playButton = this.findViewById(R.id.btnPlay);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

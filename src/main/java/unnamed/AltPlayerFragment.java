@@ -32,14 +32,14 @@ public class AltPlayerFragment extends Fragment implements MediaControl, Player.
 
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.player_vlc, viewGroup, false);
-        loadingBar = inflate.findViewById(R.id.loading);
-        statusImage = inflate.findViewById(R.id.video_status);
-        surfaceView = inflate.findViewById(R.id.video_view);
+        View view = layoutInflater.inflate(R.layout.player_vlc, viewGroup, false);
+        loadingBar = view.findViewById(R.id.loading);
+        statusImage = view.findViewById(R.id.video_status);
+        surfaceView = view.findViewById(R.id.video_view);
         loadingBar.setVisibility(View.GONE);
         statusImage.setVisibility(View.GONE);
         surfaceView.getHolder().setKeepScreenOn(true);
-        return inflate;
+        return view;
     }
 
     @Override

@@ -107,15 +107,15 @@ public class PlayerFragment extends Fragment implements MediaControl, IVLCVout.C
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
 
-        View inflate = layoutInflater.inflate(R.layout.player_vlc, viewGroup, false);
+        View view = layoutInflater.inflate(R.layout.player_vlc, viewGroup, false);
 
-        loadingBar = inflate.findViewById(R.id.loading);
-        statusImage = inflate.findViewById(R.id.video_status);
+        loadingBar = view.findViewById(R.id.loading);
+        statusImage = view.findViewById(R.id.video_status);
 
         loadingBar.setVisibility(View.GONE);
         statusImage.setVisibility(View.GONE);
 
-        this.surfaceView = inflate.findViewById(R.id.video_view);
+        this.surfaceView = view.findViewById(R.id.video_view);
         this.surfaceHolder = this.surfaceView.getHolder();
         this.surfaceHolder.setKeepScreenOn(true);
 
@@ -124,7 +124,7 @@ public class PlayerFragment extends Fragment implements MediaControl, IVLCVout.C
         this.surfaceHolder.setFixedSize(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
 
         reconnectState = 0;
-        return inflate;
+        return view;
     }
 
     @Override // androidx.fragment.app.Fragment
@@ -168,7 +168,7 @@ public class PlayerFragment extends Fragment implements MediaControl, IVLCVout.C
                 this.mediaPlayer.stop();
             }
             try {
-                ArrayList options = new ArrayList();
+                ArrayList<String> options = new ArrayList<>();
                 options.add("--network-caching=300");
                 options.add("--aout=opensles");
                 options.add("--audio-time-stretch");

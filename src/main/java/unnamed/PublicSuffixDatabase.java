@@ -4,7 +4,6 @@ import java.io.EOFException;
 import java.io.InputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.logging.Logger;
 
 /**
  * Lookup tables over newline-separated rule bytes; the lists are loaded once by readTheList and
@@ -137,7 +136,6 @@ public final class PublicSuffixDatabase {
         byte[] publicSuffixListBytes;
         byte[] exceptionListBytes;
         SourceOptions options = new SourceOptions();
-        Logger logger = IoLogging.logger;
         SocketSource socketSource = new SocketSource(resource, options);
         GzipSourceReader gzipSource = new GzipSourceReader(socketSource);
         DataSourceReader dataSource = new DataSourceReader(gzipSource);

@@ -43,7 +43,7 @@ public final class SocketStreams {
 
         // Works like openSource; every call builds its own new SocketTimeout.
         SocketTimeout timeout = new SocketTimeout(socket);
-    OutputStream outputStream = socket.getOutputStream();
+        OutputStream outputStream = socket.getOutputStream();
 
         if(outputStream == null) {
             throw new IllegalArgumentException("out == null");

@@ -152,13 +152,13 @@ public class Global {
 
     public static native String getLiveStreamEpg(int stream_id);
 
-    public static native String getLiveCategoryEpg(int stream_id);
+    public static native String getLiveCategoryEpg(int category_id);
 
     public static native String getMovieDetails(int stream_id);
 
     public static native String getSerieDetails(int series_id);
 
-    public static native String decode64(String url);
+    public static native String decode64(String text);
 
     static {
         // Runs at class initialisation, so the first use of any Global member, even a plain field,

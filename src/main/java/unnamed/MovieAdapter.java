@@ -76,7 +76,7 @@ public final class MovieAdapter extends RecyclerView.Adapter {
         notifyDataSetChanged();
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         MovieViewHolder holder = (MovieViewHolder) viewHolder;
         Movie movie = this.movies.get(position);
@@ -118,13 +118,13 @@ public final class MovieAdapter extends RecyclerView.Adapter {
         }
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(this.context).inflate(R.layout.grid_item_v, parent, false);
         return new MovieViewHolder(itemView);
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public final int getItemCount() {
         return this.movies.size();
     }

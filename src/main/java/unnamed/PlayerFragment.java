@@ -127,7 +127,7 @@ public class PlayerFragment extends Fragment implements MediaControl, IVLCVout.C
         return view;
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public final void onPause() {
         super.onPause();
 
@@ -157,7 +157,7 @@ public class PlayerFragment extends Fragment implements MediaControl, IVLCVout.C
         }
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public final void onResume() {
         super.onResume();
         // Builds nothing until setMediaSource has set a URL and onCreateView has created the
@@ -300,7 +300,7 @@ public class PlayerFragment extends Fragment implements MediaControl, IVLCVout.C
         return 0L;
     }
 
-    @Override // org.videolan.libvlc.interfaces.IVLCVout.Callback
+    @Override
     public final void onSurfacesCreated(IVLCVout vlcVout) {
     }
 

@@ -43,8 +43,8 @@ public class MenuActivity extends AppCompatActivity {
             if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER && !categories.isEmpty()) {
                 // Pager positions match indexes in categories, because the adapter is built
                 // straight from that list; an empty list (still loading, or failed) opens nothing.
-                int id = pager.getCurrentItem();
-                Category category = categories.get(id);
+                int position = pager.getCurrentItem();
+                Category category = categories.get(position);
                 if (category != null) {
                     Intent intent;
                     // Server categories carry positive ids and open a submenu. The local Favorites

@@ -39,10 +39,10 @@ public class MenusAndLiveTest {
         return activity;
     }
 
-    static List<String> titles(List<?> categories) {
+    static List<String> titles(List<Category> categories) {
         List<String> titles = new ArrayList<>();
-        for (Object category : categories) {
-            titles.add(((Category) category).title);
+        for (Category category : categories) {
+            titles.add(category.title);
         }
         return titles;
     }

@@ -36,7 +36,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.ChannelAdapter;
-import unnamed.FavoritesDatabase;
 import unnamed.HttpUtil;
 import unnamed.MediaControl;
 
